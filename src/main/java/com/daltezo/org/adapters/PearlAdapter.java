@@ -501,8 +501,8 @@ public class PearlAdapter extends BaseTableAdapter implements Constants {
 	}
 
 	/**
-	 * Example: the largest subcategory count 25 gives (25 - 5) / 10 = 2 pages. Since page starts
-	 * at 2, only page 2 is fetched. A count under 10 gives 0 pages and no paging.
+	 * Example: the largest subcategory count 25 gives 3 pages, the last one partial. Since page
+	 * starts at 2, pages 2 and 3 are fetched. A count up to 10 gives 1 page and no paging.
 	 */
 	private void calculatePageCount() {
 		int maxCount = 0;
@@ -511,9 +511,7 @@ public class PearlAdapter extends BaseTableAdapter implements Constants {
 					.getCount() : maxCount;
 		}
 
-		int lastPageCount = maxCount % 10;
-		numberOfPages = (maxCount - lastPageCount)
-				/ 10;
+		numberOfPages = (maxCount + 9) / 10;
 
 	}
 

@@ -236,7 +236,7 @@ public class GalleryController extends Activity implements View.OnClickListener,
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (dialog != null && dialog.isShowing())) {
             dialog.dismiss();
-            if (async != null && async.isCancelled()) {
+            if (async != null && !async.isCancelled()) {
                 async.cancel(true);
             }
         }

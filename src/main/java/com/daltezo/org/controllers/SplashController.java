@@ -12,7 +12,10 @@ import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.daltezo.org.PearlApplication;
 import com.daltezo.org.R;
+import com.daltezo.org.objects.Category;
+import com.daltezo.org.product.CategoryCache;
 import com.daltezo.org.utils.Constants;
+import com.daltezo.org.utils.manager.ConnectionManager;
 
 import de.greenrobot.event.EventBus;
 import de.greenrobot.event.EventBusException;
@@ -40,6 +43,22 @@ public class SplashController extends Activity implements Constants {
 			EventBus.getDefault().register(this);
 		}catch (EventBusException ex){
 		}
+
+		// Checks the session and loads the categories into the cache, then closes the splash (5).
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				ConnectionManager.getInstance().checkSessionId();
+				try {
+					for (Category category : ConnectionManager.getInstance().getCategories()) {
+						CategoryCache.get().put(category);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				EventBus.getDefault().post(5);
+			}
+		}).start();
 
 		Thread analyticsThread = new Thread(new Runnable() {
 			@Override

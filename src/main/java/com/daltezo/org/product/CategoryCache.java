@@ -4,7 +4,7 @@ import com.daltezo.org.PearlApplication;
 import com.daltezo.org.objects.Category;
 import com.daltezo.org.utils.Utils;
 
-import java.lang.ref.WeakReference;
+import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -12,11 +12,11 @@ import java.util.List;
 
 public class CategoryCache implements PearlApplication.OnLowMemoryListener
 {
-    private final LinkedHashMap<String, WeakReference<Category>> mSoftCache;
+    private final LinkedHashMap<String, SoftReference<Category>> mSoftCache;
 
     public CategoryCache()
     {
-        mSoftCache = new LinkedHashMap<String, WeakReference<Category>>();
+        mSoftCache = new LinkedHashMap<String, SoftReference<Category>>();
         Utils.getPearlApplication().registerOnLowMemoryListener(this);
     }
 
@@ -28,7 +28,7 @@ public class CategoryCache implements PearlApplication.OnLowMemoryListener
     public Category get(String categoryId)
     {
         Category product = null;
-        WeakReference<Category> ref = mSoftCache.get(categoryId);
+        SoftReference<Category> ref = mSoftCache.get(categoryId);
         if (ref == null)
         {
             product = null;
@@ -44,14 +44,14 @@ public class CategoryCache implements PearlApplication.OnLowMemoryListener
 
     public void put(Category product)
     {
-        mSoftCache.put(product.getCatId(), new WeakReference<Category>(product));
+        mSoftCache.put(product.getCatId(), new SoftReference<Category>(product));
     }
 
     public List<Category> getAllCategories()
     {
         List<Category> categories = new ArrayList<Category>();
-        Collection<WeakReference<Category>> weakRef = mSoftCache.values();
-        for(WeakReference<Category> productWeakReference: weakRef){
+        Collection<SoftReference<Category>> weakRef = mSoftCache.values();
+        for(SoftReference<Category> productWeakReference: weakRef){
             categories.add(productWeakReference.get());
         }
 
