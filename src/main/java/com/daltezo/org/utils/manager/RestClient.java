@@ -15,7 +15,8 @@ import com.daltezo.org.objects.orderwizard.User;
 import com.daltezo.org.utils.PreferenceUtils;
 import com.daltezo.org.utils.Utils;
 
-import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
@@ -133,14 +134,32 @@ public class RestClient extends AsyncHttpClient {
             String entity = jsonObject.toString();
             StringEntity se = new StringEntity(entity, "UTF-8");
             put(null, absolutUrl, se, "application/json; charset=UTF-8", responseHandler);
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     private UserAuth userAuth;
+
+    private Map<String, String> clientHeaderMap;
+
+    /**
+     * The live map of headers that AsyncHttpClient puts on every request (its private field
+     * clientHeaderMap, which it offers no getter for).
+     */
+    @SuppressWarnings("unchecked")
+    private Map<String, String> getClientHeaderMap() {
+        if (clientHeaderMap == null) {
+            try {
+                Field field = AsyncHttpClient.class.getDeclaredField("clientHeaderMap");
+                field.setAccessible(true);
+                clientHeaderMap = (Map<String, String>) field.get(this);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return clientHeaderMap;
+    }
 
     public void setUserAuth(UserAuth userAuth) {
         this.userAuth = userAuth;

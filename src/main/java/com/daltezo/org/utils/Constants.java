@@ -1,0 +1,7 @@
+package com.daltezo.org.utils;
+
+/**
+ * Marker interface shared by screens, adapters and loaders.
+ */
+public interface Constants {
+}
