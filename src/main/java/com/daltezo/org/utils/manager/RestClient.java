@@ -90,13 +90,13 @@ public class RestClient extends AsyncHttpClient {
 
     /**
      * The base URL is chosen on every call, so a change to the test-version flag applies from the
-     * next request.
+     * next request. The system property "shop.url", when set, replaces both addresses.
      */
     public String getAbsoluteUrl(String relativeUrl) {
         if (PreferenceUtils.isTestVersion())
-            return new StringBuilder().append("https://ws-test.api.example/mobile/rs/").append(relativeUrl).toString();
+            return new StringBuilder().append(System.getProperty("shop.url", "https://ws-test.api.example/mobile/rs/")).append(relativeUrl).toString();
         else
-            return new StringBuilder().append("https://www.api.example/mobile/rs/").append(relativeUrl).toString();
+            return new StringBuilder().append(System.getProperty("shop.url", "https://www.api.example/mobile/rs/")).append(relativeUrl).toString();
     }
 
     /**
