@@ -25,11 +25,4 @@ public abstract class BaseTableAdapter implements TableAdapter {
     public void notifyDataSetChanged() {
         mDataSetObservable.notifyChanged();
     }
-
-    /**
-     * Tells the observers that the data is no longer valid.
-     */
-    public void notifyDataSetInvalidated() {
-        mDataSetObservable.notifyInvalidated();
-    }
 }
