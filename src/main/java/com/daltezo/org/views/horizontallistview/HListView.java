@@ -269,7 +269,7 @@ public class HListView extends AdapterView<ListAdapter> {
     public void computeScroll() {
         if (mScroller.computeScrollOffset()) {
             scrollTo(mScroller.getCurrX(), 0);
-            postInvalidateOnAnimation();
+            invalidate();
         }
     }
 
@@ -335,7 +335,7 @@ public class HListView extends AdapterView<ListAdapter> {
                     int velocity = (int) mVelocityTracker.getXVelocity();
                     if (Math.abs(velocity) > mMinFlingVelocity) {
                         mScroller.fling(getScrollX(), 0, -velocity, 0, 0, getMaxScrollX(), 0, 0);
-                        postInvalidateOnAnimation();
+                        invalidate();
                     }
                 }
                 endDrag();
