@@ -53,7 +53,11 @@ public class CategoryListAdapter extends ArrayAdapter<Category> {
 		}
 
 		// A fixed image is shown at once; an icon URL replaces it when loaded.
-		ivImage.setImageResource(category.getImageResource());
+		if (category.getImageResource() != 0) {
+			ivImage.setImageResource(category.getImageResource());
+		} else {
+			ivImage.setImageDrawable(null);
+		}
 		if (!TextUtils.isEmpty(category.getBigIconUrl())) {
 			DisplayImageOptions options = new DisplayImageOptions.Builder()
 					.showImageOnLoading(category.getImageResource())
