@@ -295,7 +295,7 @@ public abstract class OPActivity extends AbstractOPResponseActivity {
 				}
 					break;
 				default: {
-					if(paydata.getCard().getCVC().equals("")) { // no CVC given: show the payment details dialog
+					if(paydata.getCard().getCVC() == null) { // no CVC given: show the payment details dialog
 						Intent intent = new Intent(this, OPNewOrderActivity.class);
 						if (getMyVisualMaster() != null) {
 							intent.putExtras(getMyVisualMaster().getVisualScheme());
@@ -314,7 +314,7 @@ public abstract class OPActivity extends AbstractOPResponseActivity {
 			// to the hidden activity.
 			case PaymentWithAlias: {
 				// neither CVC nor alias given, so the card input dialog is shown
-				if (paydata.getCard().getCVC().equals("") && paydata.getCard().getAlias().equals("")) {
+				if (paydata.getCard().getCVC() == null && paydata.getCard().getAlias() == null) {
 					OPCardPrototype cardProto = paydata.getCard();
 					paydata.setCard(cardProto);
 					Intent intent;

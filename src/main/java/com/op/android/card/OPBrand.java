@@ -18,7 +18,9 @@ public enum OPBrand implements Parcelable {
 	POSTFINANCE,
 	DIRECTDEBITS_DE,
 	DIRECTDEBITS_AT,
-	DIRECTDEBITS_NL;
+	DIRECTDEBITS_NL,
+	MAESTRO_INTERNATIONAL,
+	TELENORPAY;
 
 	@Override
 	public int describeContents() {

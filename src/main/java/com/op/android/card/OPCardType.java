@@ -52,10 +52,10 @@ public enum OPCardType implements Parcelable {
 			type = CreditCard;
 			break;
 		case DIRECTDEBITS_DE:
-			type = DebitCardAT;
+			type = DebitCardDE;
 			break;
 		case DIRECTDEBITS_AT:
-			type = DebitCardDE;
+			type = DebitCardAT;
 			break;
 		case DIRECTDEBITS_NL:
 			type = DebitCardNL;
