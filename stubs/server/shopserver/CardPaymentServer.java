@@ -1,28 +1,21 @@
 package shopserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the card-payment server (a billing host) that the card-payment library
@@ -51,18 +44,9 @@ public final class CardPaymentServer {
 	/**
 	 * Starts the server once and sets op.payment.url to its base URL, which it returns.
 	 */
-	public static synchronized String start() throws Exception {
+	public static synchronized String start() throws IOException {
 		if (server == null) {
-			KeyStore keyStore = KeyStore.getInstance("PKCS12");
-			try (InputStream in = new FileInputStream("stubs/server/localhost.p12")) {
-				keyStore.load(in, "changeit".toCharArray());
-			}
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			kmf.init(keyStore, "changeit".toCharArray());
-			SSLContext ssl = SSLContext.getInstance("TLS");
-			ssl.init(kmf.getKeyManagers(), null, null);
-			server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-			server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+			server = ShopServer.createHttpsServer();
 			server.createContext("/order", CardPaymentServer::order);
 			server.createContext("/3ds-complete", CardPaymentServer::complete3D);
 			server.start();

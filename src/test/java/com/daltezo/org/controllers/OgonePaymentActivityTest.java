@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daltezo.org.R;
+import com.daltezo.org.StandInShop;
 import com.daltezo.org.cart.paymentsystem.PaymentInfo;
 import com.op.android.activities.OPActivity;
 import com.op.android.activities.OPCreditCardActivity;
@@ -31,7 +31,6 @@ import com.op.android.net.OPServerResponse;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -194,7 +193,7 @@ public class OgonePaymentActivityTest {
 		OPCreditCardActivity form = pick(open(payment), "Visa");
 		fillCard(form);
 		pay(form);
-		await(() -> shadowOf(form).peekNextStartedActivityForResult() != null);
+		StandInShop.waitFor(() -> shadowOf(form).peekNextStartedActivityForResult() != null);
 		OPWebflowActivity page = open(form);
 
 		WebView web = (WebView) page.findViewById(R.id.op_webview);
@@ -285,8 +284,8 @@ public class OgonePaymentActivityTest {
 	}
 
 	/** Waits for the screen to finish, then hands its result back up to the payment. */
-	private void finishAndReturn(Activity screen) throws Exception {
-		await(screen::isFinishing);
+	private void finishAndReturn(Activity screen) {
+		StandInShop.waitFor(screen::isFinishing);
 		for (Activity s = screen; parents.containsKey(s) && s.isFinishing(); s = parents.get(s)) {
 			returnResult(s);
 		}
@@ -294,14 +293,6 @@ public class OgonePaymentActivityTest {
 
 	private void returnResult(Activity screen) {
 		shadowOf(parents.get(screen)).receiveResult(intents.get(screen), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static OPServerResponse paidResponse(OgonePaymentActivity payment) {
