@@ -25,7 +25,7 @@ public class OgonePaymentActivity extends OPActivity {
 	/**
 	 * The shop's account at the payment server; the real values are not in the code.
 	 */
-	private static final OPCredentials CREDENTIALS = new OPCredentials("pearlshop", "mobile", "", "");
+	private static final OPCredentials CREDENTIALS = new OPCredentials("shop", "mobile", "", "");
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

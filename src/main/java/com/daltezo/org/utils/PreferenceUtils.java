@@ -12,7 +12,7 @@ import com.daltezo.org.objects.UserAuth;
  */
 public class PreferenceUtils {
 
-    private static final String PREFS_NAME = "pearl_prefs";
+    private static final String PREFS_NAME = "shop_prefs";
 
     private static final String COUNTRY_CODE = "country_code";
     private static final String CURRENCY_CODE = "currency_code";

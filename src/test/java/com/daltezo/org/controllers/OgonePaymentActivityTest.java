@@ -234,7 +234,7 @@ public class OgonePaymentActivityTest {
 	}
 
 	private static OPCredentials credentials() {
-		return new OPCredentials("pearlshop", "mobile", "", "");
+		return new OPCredentials("shop", "mobile", "", "");
 	}
 
 	/** Builds the screen that parent started last. */
