@@ -138,7 +138,7 @@ public class ForgotPasswordDialog extends Dialog implements View.OnClickListener
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String content) {
                         if (statusCode == 200) {
-                            ToastUtils.show(ForgotPasswordDialog.this.getOwnerActivity(), "Success!");
+                            ToastUtils.show(activity, "Success!");
                             ForgotPasswordDialog.this.dismiss();
                         }
                     }

@@ -54,7 +54,7 @@ public class RestClient extends AsyncHttpClient {
     private static final String USER_PROFILE = "customer/profile.json";
     private static final String USER_ACCESS = "customer/account.json";
     private static final String BANK_DETAILS = "customer/bank-details.json";
-    private static final String FORGOT_PASSWORD = "/customer/send-password.json";
+    private static final String FORGOT_PASSWORD = "customer/send-password.json";
 
     private static final String VERIFY_USER_PROFILE = "customer/verify-profile.json";
     private static final String SALUTATIONS = "dict/salutations.json";
