@@ -53,8 +53,8 @@ public class SubcategoryLoader {
             Throwable error = null;
             try
             {
-                // Continues after the products already loaded
-                subCategory = ConnectionManager.getInstance().getSubCategory(subCategory, subCategory.getProducts().size() + 1);
+                // Pages hold ten products; asks for the page after the products already loaded
+                subCategory = ConnectionManager.getInstance().getSubCategory(subCategory, subCategory.getProducts().size() / 10 + 1);
             }
             catch(Exception e)
             {
