@@ -1,9 +1,11 @@
 package com.daltezo.org.cart;
 
+import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -75,6 +77,18 @@ public class CartOrderActivity extends FragmentActivity{
 				.findFragmentById(R.id.cartOrderFragment);
 }
 	
+	/**
+	 * The layout's fragment is a support fragment, so FragmentActivity builds it; the platform's
+	 * own handling of the tag only knows platform fragments.
+	 */
+	@Override
+	public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+		if ("fragment".equals(name)) {
+			return onCreateView(name, context, attrs);
+		}
+		return super.onCreateView(parent, name, context, attrs);
+	}
+
 	 @Override
 	 public void onStart() {
 	     super.onStart();
