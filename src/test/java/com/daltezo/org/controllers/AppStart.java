@@ -41,6 +41,8 @@ public final class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return splash.isFinishing();
         });
+        // the categories the splash loaded are held by the cache alone until the home screen binds them
+        System.gc();
         shadowOf(home).receiveResult(splashStart.intent, shadowOf(splash).getResultCode(),
                 shadowOf(splash).getResultIntent());
         HListView brands = (HListView) home.findViewById(R.id.hsBrand);
