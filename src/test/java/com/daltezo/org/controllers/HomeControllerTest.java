@@ -189,8 +189,9 @@ public class HomeControllerTest {
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         tap(channels, 2);
-        assertEquals(Arrays.asList("Aktueller Newsletter", "Aktueller Katalog", "Facebook", "Twitter", "Google+",
-                "YouTube", "Pinterest", "acmetv.example", "ACME Factory-Outlet"), titles(channels));
+        List<String> all = Arrays.asList("Aktueller Newsletter", "Aktueller Katalog", "Facebook", "Twitter", "Google+",
+                "YouTube", "Pinterest", "acmetv.example", "ACME Factory-Outlet");
+        assertEquals(all, titles(channels));
         assertEquals(View.VISIBLE, home.findViewById(R.id.btnChannelsArrow).getVisibility());
         tap(channels, 2);
         assertEquals("https://www.facebook.com/acmeshop", pageOf(latestDialog()));
@@ -202,7 +203,7 @@ public class HomeControllerTest {
         home.findViewById(R.id.tvChannel).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Dialog picker = latestDialog();
-        assertEquals(titles(channels).size() + 4, pickerTitles(picker).size());
+        assertEquals(all, pickerTitles(picker));
         pick(picker, 6);
         assertEquals("http://pinterest.com/acmeshop/", pageOf(latestDialog()));
     }
