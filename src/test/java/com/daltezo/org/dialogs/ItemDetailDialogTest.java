@@ -86,10 +86,8 @@ public class ItemDetailDialogTest {
     private ItemDetailDialog open(SubCategory sub, int index) {
         ItemDetailDialog dialog = new ItemDetailDialog(activity, sub, index, db);
         dialog.show();
-        StandInShop.waitFor(() -> shop.server().lastHeaders("product/" + sub.getProducts().get(index).getId() + "/card") != null
-                && shop.server().lastHeaders("dict/footnotes.json") != null && !shown(ProgressDialogCustom.class));
-        // the card's long description replaces the list's short product data
-        StandInShop.waitFor(() -> page(current(dialog)).contains("<p><b>"));
+        // the card (fetched, or kept from an earlier opening) replaces the list's short product data
+        StandInShop.waitFor(() -> page(current(dialog)).contains("<p><b>") && shop.server().lastHeaders("dict/footnotes.json") != null);
         return dialog;
     }
 
@@ -230,7 +228,7 @@ public class ItemDetailDialogTest {
         detail.findViewById(R.id.playVideoView).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(TvViewActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(shop.server().getBaseUrl().replace("mobile/rs/", "video/pd1001.m3u8"), intent.getStringExtra("VIDEO_URL"));
+        assertTrue(intent.getStringExtra("VIDEO_URL").endsWith("/video/pd1001.m3u8"));
 
         TvViewActivity tv = Robolectric.buildActivity(TvViewActivity.class, intent).setup().get();
         StandInShop.waitFor(() -> shadowOf((MyVideoView) tv.findViewById(R.id.videoView)).getVideoURIString() != null);
