@@ -123,7 +123,7 @@ public class HomeControllerTest {
         assertEquals(View.GONE, home.findViewById(R.id.tvProductCount).getVisibility());
         assertEquals(R.drawable.de,
                 shadowOf(((ImageButton) home.findViewById(R.id.ibtnLanguage)).getDrawable()).getCreatedFromResId());
-        // the version check found no upgrade needed
+        // no loading dialog: the splash has filled the category cache
         assertNull(latestDialog());
     }
 
