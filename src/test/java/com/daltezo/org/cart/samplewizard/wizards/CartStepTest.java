@@ -63,7 +63,7 @@ public class CartStepTest {
         CartWizard wizard = Checkout.start();
         FormStep1 cart = waitForStep(wizard, FormStep1.class);
 
-        assertEquals("€ 47,70", text(cart, R.id.tvTotalPrice));
+        StandInShop.waitFor(() -> text(cart, R.id.tvTotalPrice).equals("€ 47,70"));
         assertTrue(view(cart, R.id.btnForCash).isEnabled());
         assertEquals("€ 14,90", ((TextView) row(cart, "Tintenpatrone Schwarz XL").findViewById(R.id.tvUnitPrice)).getText().toString());
 
