@@ -3,7 +3,12 @@ package com.op.android.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcel;
+import android.view.View;
+import android.widget.TextView;
 
+import com.op.android.card.OPBrand;
+import com.op.android.card.OPCardPrototype;
+import com.op.android.card.OPCardUtils;
 import com.op.android.card.OPCredentials;
 import com.op.android.card.OPPayData;
 import com.op.android.card.OPPayType;
@@ -45,6 +50,46 @@ public abstract class AbstractOPRequestActivity extends AbstractOPResponseActivi
 
 	protected void sendRequest(OPPayType operation) {
 		OPRequest.send(this, _payData, _credentials, operation, getCharset());
+	}
+
+	/**
+	 * For the card and account forms: puts the chosen brand on the pay data's card (a new card if
+	 * there is none), shows the brand as the title and any startup message, and tells whether the
+	 * card already had that brand, so that its stored fields may fill the form.
+	 */
+	protected boolean prepareCard() {
+		OPCardPrototype card = _payData.getCard();
+		OPBrand selected = getSelectedBrand();
+		if (card == null) {
+			card = new OPCardPrototype();
+			_payData.setCard(card);
+		}
+		if (selected == null) {
+			selected = card.getBrand();
+		}
+		boolean sameCard = card.getBrand() == selected;
+		savePaymentAliasState(_payData);
+		card.setBrand(selected);
+		((TextView) OPUtils.findViewByName(this, "op_title")).setText(OPCardUtils.getBrandName(selected, this));
+		String startupMsg = getIntent().getStringExtra("STARTUP_MSG");
+		if (startupMsg != null) {
+			TextView msg = (TextView) OPUtils.findViewByName(this, "op_startup_msg");
+			msg.setText(startupMsg);
+			msg.setVisibility(View.VISIBLE);
+		}
+		return sameCard;
+	}
+
+	/**
+	 * Sends the filled-in form; a stored alias whose number the user changed is paid as a new
+	 * card that is saved again.
+	 */
+	protected void sendFormRequest(boolean saveAlias) {
+		OPPayType operation = getPaymentTypeForRequest(_payData, saveAlias);
+		if (operation == OPPayType.PaymentWithAlias && userChangedCardNumber()) {
+			operation = OPPayType.NewPaymentWithSaveAlias;
+		}
+		sendRequest(operation);
 	}
 
 	/**

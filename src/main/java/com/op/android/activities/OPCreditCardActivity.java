@@ -7,15 +7,12 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.op.android.activities.validation.StringLengthValidator;
 import com.op.android.activities.validation.UserChangeWatcher;
 import com.op.android.activities.validation.ValidationListener;
-import com.op.android.card.OPBrand;
 import com.op.android.card.OPCardPrototype;
 import com.op.android.card.OPCardUtils;
-import com.op.android.card.OPPayType;
 import com.op.android.net.OPServerResponse;
 import com.op.android.utils.OPUtils;
 
@@ -61,25 +58,8 @@ public class OPCreditCardActivity extends AbstractOPRequestActivity implements V
 		_month.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, months));
 		_year.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, years));
 
+		boolean sameCard = prepareCard();
 		OPCardPrototype card = _payData.getCard();
-		OPBrand selected = getSelectedBrand();
-		if (card == null) {
-			card = new OPCardPrototype();
-			_payData.setCard(card);
-		}
-		if (selected == null) {
-			selected = card.getBrand();
-		}
-		boolean sameCard = card.getBrand() == selected;
-		savePaymentAliasState(_payData);
-		card.setBrand(selected);
-		((TextView) OPUtils.findViewByName(this, "op_title")).setText(OPCardUtils.getBrandName(selected, this));
-		String startupMsg = getIntent().getStringExtra("STARTUP_MSG");
-		if (startupMsg != null) {
-			TextView msg = (TextView) OPUtils.findViewByName(this, "op_startup_msg");
-			msg.setText(startupMsg);
-			msg.setVisibility(View.VISIBLE);
-		}
 
 		addValidator(_number, new StringLengthValidator(this, 12, 19));
 		addValidator(_holder, new StringLengthValidator(this, 2, 50));
@@ -109,12 +89,8 @@ public class OPCreditCardActivity extends AbstractOPRequestActivity implements V
 		card.setCardHolder(_holder.getText().toString().trim());
 		card.setExpiryDate((String) _month.getSelectedItem() + _year.getSelectedItem());
 		card.setCVC(_cvc.getText().toString().trim());
-		OPPayType operation = getPaymentTypeForRequest(_payData, _saveAlias.isChecked());
-		if (operation == OPPayType.PaymentWithAlias && userChangedCardNumber()) {
-			operation = OPPayType.NewPaymentWithSaveAlias;
-		}
 		_pay.setEnabled(false);
-		sendRequest(operation);
+		sendFormRequest(_saveAlias.isChecked());
 	}
 
 	@Override

@@ -5,16 +5,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.op.android.activities.validation.StringLengthValidator;
 import com.op.android.activities.validation.UserChangeWatcher;
 import com.op.android.activities.validation.ValidationListener;
-import com.op.android.card.OPBrand;
 import com.op.android.card.OPCardPrototype;
 import com.op.android.card.OPCardType;
-import com.op.android.card.OPCardUtils;
-import com.op.android.card.OPPayType;
 import com.op.android.net.OPServerResponse;
 import com.op.android.utils.OPUtils;
 
@@ -42,25 +38,8 @@ public class OPDirectDebitActivity extends AbstractOPRequestActivity implements 
 		_saveAlias = (CheckBox) OPUtils.findViewByName(this, "op_save_alias");
 		_pay = (Button) OPUtils.findViewByName(this, "op_pay");
 
+		boolean sameCard = prepareCard();
 		OPCardPrototype card = _payData.getCard();
-		OPBrand selected = getSelectedBrand();
-		if (card == null) {
-			card = new OPCardPrototype();
-			_payData.setCard(card);
-		}
-		if (selected == null) {
-			selected = card.getBrand();
-		}
-		boolean sameCard = card.getBrand() == selected;
-		savePaymentAliasState(_payData);
-		card.setBrand(selected);
-		((TextView) OPUtils.findViewByName(this, "op_title")).setText(OPCardUtils.getBrandName(selected, this));
-		String startupMsg = getIntent().getStringExtra("STARTUP_MSG");
-		if (startupMsg != null) {
-			TextView msg = (TextView) OPUtils.findViewByName(this, "op_startup_msg");
-			msg.setText(startupMsg);
-			msg.setVisibility(View.VISIBLE);
-		}
 
 		addValidator(_account, new StringLengthValidator(this, 1, 11));
 		if (card.getPaymentType() == OPCardType.DebitCardDE) {
@@ -100,12 +79,8 @@ public class OPDirectDebitActivity extends AbstractOPRequestActivity implements 
 		card.setAddress(_address.getText().toString().trim());
 		card.setZip(_zip.getText().toString().trim());
 		card.setCity(_city.getText().toString().trim());
-		OPPayType operation = getPaymentTypeForRequest(_payData, _saveAlias.isChecked());
-		if (operation == OPPayType.PaymentWithAlias && userChangedCardNumber()) {
-			operation = OPPayType.NewPaymentWithSaveAlias;
-		}
 		_pay.setEnabled(false);
-		sendRequest(operation);
+		sendFormRequest(_saveAlias.isChecked());
 	}
 
 	@Override
