@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the card-payment server (a billing host) that the card-payment library
+ * com.op.android sends its requests to. Tests start it in-process on 127.0.0.1; start() points
+ * the library at it through the system property op.payment.url.
+ *
+ * It refuses every request (status=FAILD, error=AUTHORIZATION_REFUSED) unless a test calls
+ * setPaying(true) itself; then it answers status=OK. With setThreeDSecure(true) a card payment
+ * first answers WEB_3D with a 3-D Secure page whose link opens /3ds-complete, which answers as
+ * above. reset() restores the defaults. Requests: POST /order, form-encoded; answers are
+ * form-encoded too.
+ */
 package shopserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,17 +28,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-/**
- * Stand-in for the card-payment server (a billing host) that the card-payment library
- * com.op.android sends its requests to. Tests start it in-process on 127.0.0.1; start() points
- * the library at it through the system property op.payment.url.
- *
- * It refuses every request (status=FAILD, error=AUTHORIZATION_REFUSED) unless a test calls
- * setPaying(true) itself; then it answers status=OK. With setThreeDSecure(true) a card payment
- * first answers WEB_3D with a 3-D Secure page whose link opens /3ds-complete, which answers as
- * above. reset() restores the defaults. Requests: POST /order, form-encoded; answers are
- * form-encoded too.
- */
 public final class CardPaymentServer {
 	public static final String URL_PROPERTY = "op.payment.url";
 
