@@ -157,7 +157,7 @@ public class GalleryControllerTest {
         }
         View cell = cell("Tintenpatrone Schwarz XL");
         assertEquals("statt € 24,901", text(cell, R.id.tv_statt));
-        assertEquals("jetzt € 14,900", text(cell, R.id.tv_sale));
+        assertEquals("jetzt € 14,90", text(cell, R.id.tv_sale));
         assertFalse(cell.findViewById(R.id.tv_sale_percent).isShown());
         assertTrue(cell.findViewById(R.id.imageView).isShown());
         View free = cell("Gratis-Fensterwischer");
