@@ -1,9 +1,9 @@
 package com.daltezo.org.cart.samplewizard.wizards;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.daltezo.org.R;
 import com.daltezo.org.StandInShop;
 import com.daltezo.org.adapters.PearlDatabaseHelper;
+import com.daltezo.org.controllers.AppStart;
+import com.daltezo.org.controllers.HomeController;
 import com.daltezo.org.objects.CartItem;
 import com.daltezo.org.objects.Product;
 import com.daltezo.org.objects.UserAuth;
@@ -28,7 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -75,10 +76,13 @@ final class Checkout {
         PreferenceUtils.saveUserAuth(auth);
     }
 
-    /** The wizard as HomeController and PearlAdapter start it. */
+    /** The wizard as the home screen's cart button opens it, the app started from the launcher. */
     static CartWizard start() {
-        return Robolectric.buildActivity(CartWizard.class,
-                new Intent(RuntimeEnvironment.getApplication(), CartWizard.class)).setup().get();
+        HomeController home = AppStart.launch();
+        home.findViewById(R.id.btnCart).performClick();
+        CartWizard wizard = AppStart.follow(home, CartWizard.class);
+        shadowOf(home).clearNextStartedActivities();
+        return wizard;
     }
 
     static Fragment step(CartWizard wizard) {
