@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Handler;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -523,6 +524,7 @@ public class PearlAdapter extends BaseTableAdapter implements Constants {
 		if (page <= numberOfPages && queueCount <= 0) {
 
 			CategoryLoader categoriesLoader = new CategoryLoader();
+			boolean requested = false;
 
 			for (final Category category : categoryList) {
 				int maxCount = 0;
@@ -537,6 +539,7 @@ public class PearlAdapter extends BaseTableAdapter implements Constants {
 				// Only categories where some subcategory has fewer loaded products than its count
 				// are requested.
 				if (hasMaxCount < maxCount) {
+					requested = true;
 					categoriesLoader.loadSubCategory(page, category,
 							new CategoryLoader.CategoryLoaderCallback() {
 
@@ -578,6 +581,17 @@ public class PearlAdapter extends BaseTableAdapter implements Constants {
 			// The page advances as soon as requests are queued, so a failed page is not requested
 			// again.
 			page++;
+			if (!requested) {
+				// The product detail already loaded this page into the same subcategories: rows
+				// are recounted all the same, after the layout pass that called this
+				new Handler().post(new Runnable() {
+					@Override
+					public void run() {
+						setRowCount();
+						notifyDataSetChanged();
+					}
+				});
+			}
 		}
 	}
 

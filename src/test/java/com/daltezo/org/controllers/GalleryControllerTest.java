@@ -22,6 +22,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.daltezo.org.R;
 import com.daltezo.org.StandInShop;
@@ -182,6 +183,28 @@ public class GalleryControllerTest {
             drag(500, 600, 0, -400);
         }
         assertNull(shop.server().lastHeaders("category/01.00.00.00.00.00/3/10/extend_product"));
+    }
+
+    @Test
+    public void aColumnShowsThePageTheDetailLoaded() {
+        open(AppStart.launch(), R.id.iv_logo);
+
+        // the detail steps past the tenth product of "Drucker-Zubehör" and loads page 2 itself
+        cell("Tintenpatrone Schwarz XL").performClick();
+        Dialog detail = latestDialog();
+        ViewFlipper pages = (ViewFlipper) detail.findViewById(R.id.ViewFlipper01);
+        for (int i = 0; i < 10; i++) {
+            StandInShop.waitFor(() -> detail.findViewById(R.id.bt_next_nav).isEnabled());
+            detail.findViewById(R.id.bt_next_nav).performClick();
+        }
+        StandInShop.waitFor(() -> text(pages.getCurrentView(), R.id.tv_name).equals("Staubschutzhaube für Drucker"));
+        pages.getCurrentView().findViewById(R.id.bt_close).performClick();
+
+        // products 13 to 15 follow at the end of the column
+        StandInShop.waitFor(() -> {
+            drag(500, 600, 0, -400);
+            return shows("Toner Farbe 3er-Set");
+        });
     }
 
     @Test
