@@ -311,9 +311,6 @@ public class FormStep3 extends WizardStep implements View.OnClickListener {
 						newDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
 						etDateBox.setText(dateFormat.format(newDate.getTime()));
-						// The dialog is hidden rather than dismissed so the same instance opens
-						// again on the next tap. onDestroyView dismisses it.
-						datePickerDialog.hide();
 					}
 
 				}, c.get(Calendar.YEAR), c.get(Calendar.MONTH),

@@ -131,7 +131,7 @@ public class OrderStepsTest {
     }
 
     @Test
-    public void deliveryDateWithinThreeMonthsCanBeClearedAndNoteGoesOn() {
+    public void deliveryDateWithinThreeMonthsCanBeChangedAndClearedAndNoteGoesOn() {
         FormStep3 details = toDetails();
         assertEquals("€ 114,80", text(details, R.id.tvTotalPrice));
 
@@ -147,6 +147,15 @@ public class OrderStepsTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String date = new SimpleDateFormat("dd.MM.yyyy").format(in2Weeks.getTime());
         StandInShop.waitFor(() -> text(details, R.id.etDateBox).equals(date));
+
+        // the picker opens again for another day
+        click(details, R.id.etDateBox);
+        assertTrue(picker.isShowing() && picker.getWindow().getDecorView().getVisibility() == View.VISIBLE);
+        picker.updateDate(in3Months.get(Calendar.YEAR), in3Months.get(Calendar.MONTH), 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        in3Months.set(Calendar.DAY_OF_MONTH, 1);
+        String changed = new SimpleDateFormat("dd.MM.yyyy").format(in3Months.getTime());
+        StandInShop.waitFor(() -> text(details, R.id.etDateBox).equals(changed));
         click(details, R.id.btnClear);
         assertEquals("", text(details, R.id.etDateBox));
 
