@@ -103,6 +103,34 @@ public class LoginAddressStepTest {
     }
 
     @Test
+    public void aNewCustomersAddressKeepsItsBirthdayOnComingBack() {
+        CartWizard wizard = toCheckout();
+        FormStep2 login = waitForStep(wizard, FormStep2.class);
+        ((RadioGroup) view(login, R.id.radioButton).getParent()).getChildAt(1).performClick();
+        click(login, R.id.btnNext);
+        FormStep2Sub address = waitForStep(wizard, FormStep2Sub.class);
+        type(address, R.id.firstNameEditText, "Lena");
+        type(address, R.id.lastNameEditText, "Neumann");
+        type(address, R.id.streetEditText, "Bertoldstraße 12");
+        type(address, R.id.zipEditText, "79098");
+        type(address, R.id.cityEditText, "Freiburg im Breisgau");
+        type(address, R.id.emailEditText, "lena.neumann@example.com");
+        click(address, R.id.birthdayEditText);
+        DatePickerDialog picker = shown(DatePickerDialog.class);
+        picker.updateDate(1982, 8, 3);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandInShop.waitFor(() -> text(address, R.id.birthdayEditText).equals("03.09.1982"));
+        click(address, R.id.btnNext);
+        FormStep3 details = waitForStep(wizard, FormStep3.class);
+
+        click(details, R.id.btnBack);
+        FormStep2Sub back = waitForStep(wizard, FormStep2Sub.class);
+        assertEquals("03.09.1982", text(back, R.id.birthdayEditText));
+        click(back, R.id.btnNext);
+        waitForStep(wizard, FormStep3.class);
+    }
+
+    @Test
     public void storedLoginSkipsTheLoginStep() {
         Checkout.loggedIn();
         CartWizard wizard = toCheckout();
