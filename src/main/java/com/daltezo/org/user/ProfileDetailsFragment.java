@@ -476,8 +476,8 @@ public class ProfileDetailsFragment extends Fragment implements View.OnClickList
           PreferenceUtils.saveUserName(user.getFirstName());
           EventBus.getDefault().post(3);
 
-          // Both account and bank fields are filled here, because bank was set by getBankDetails
-          // before this request started.
+          // Both account and bank fields are filled here. A lookup whose answer arrives later
+          // fills its rows again from its own onSuccess.
           fillUIfields(user);
           fillAccountFields(user);
           fillBankDataFields(bank);
@@ -505,7 +505,8 @@ public class ProfileDetailsFragment extends Fragment implements View.OnClickList
         super.onFinish();
 
         // onFinish runs after both success and failure, so a failed lookup still counts toward the
-        // three and cannot block the profile fetch.
+        // three and cannot block the profile fetch. JsonHttpResponseHandler may deliver onSuccess
+        // after onFinish, so the lookup's result can arrive after the profile's.
         finishedRequestCount++;
 
         if (finishedRequestCount >= 3) {
@@ -526,11 +527,12 @@ public class ProfileDetailsFragment extends Fragment implements View.OnClickList
           }
 
           // A new adapter replaces the initial empty one. fillUIfields searches this field for the
-          // user's country, which is why it must be loaded before the profile.
+          // user's country, so the fields are filled again in case the profile came first.
           countriesAdapter = new ArrayAdapter<Country>(getActivity(),
               android.R.layout.simple_spinner_item, countries);
           countriesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
           spCountry.setAdapter(countriesAdapter);
+          fillUIfields(user);
         } catch (JSONException e) {
           e.printStackTrace();
         }
@@ -577,6 +579,7 @@ public class ProfileDetailsFragment extends Fragment implements View.OnClickList
               android.R.layout.simple_spinner_item, salutations);
           salutationsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
           spTitle.setAdapter(salutationsAdapter);
+          fillUIfields(user);
         } catch (JSONException e) {
           e.printStackTrace();
         }
@@ -606,6 +609,7 @@ public class ProfileDetailsFragment extends Fragment implements View.OnClickList
             // bank stays null if the response is not 200 or lacks "bank". fillBankDataFields then
             // leaves the bank views untouched.
             bank = new Bank(response.optJSONObject("bank"));
+            fillBankDataFields(bank);
           }
         }
       }
