@@ -268,7 +268,7 @@ public class GalleryController extends Activity implements View.OnClickListener,
                 // While logged in, the account country replaces the stored one, but only for these
                 // two codes and only when they differ. Because of this check, the reload it
                 // triggers does not repeat on the next call.
-                if (("DEU".equals(userCountryId) || "AU!".equals(userCountryId))
+                if (("DEU".equals(userCountryId) || "AUT".equals(userCountryId))
                         && !userCountryId.equals(PreferenceUtils.getCountryCode())) {
                     Country currentCountry = Utils.getCountryByCode(userCountryId);
                     updateLanguageAndCart(currentCountry);

@@ -1119,7 +1119,7 @@ public class HomeController extends FragmentActivity implements View.OnClickList
                 btnLogin.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.logout_icon),
                         null, null, null);
                 String userCountryId = userAuth.getCountryId();
-                if ("DEU".equals(userCountryId) || "AU!".equals(userCountryId)) {
+                if ("DEU".equals(userCountryId) || "AUT".equals(userCountryId)) {
                     // userCountryId cannot be null here, since it already equalled one of the
                     // literals.
                     if (!userCountryId.equals(PreferenceUtils.getCountryCode())) {

@@ -63,7 +63,7 @@ public class Utils {
         final String[] countries = {"Deutschland", "Österreich"};
         final int[] flags = {R.drawable.de, R.drawable.at};
         final String[] iso = {"DE", "AT"};
-        final String[] codes = {"DEU", "AU!"};
+        final String[] codes = {"DEU", "AUT"};
         final String[] curr = {"EUR", "EUR"};
         final int[] loz = {0, 1};
 

@@ -304,7 +304,7 @@ public class HomeControllerTest {
 
         shadowOf(list).performItemClick(1);
         assertTrue(!dialog.isShowing());
-        assertEquals("AU!", PreferenceUtils.getCountryCode());
+        assertEquals("AUT", PreferenceUtils.getCountryCode());
         assertEquals("EUR", PreferenceUtils.getCurrencyCode());
         assertEquals(R.drawable.at,
                 shadowOf(((ImageButton) home.findViewById(R.id.ibtnLanguage)).getDrawable()).getCreatedFromResId());

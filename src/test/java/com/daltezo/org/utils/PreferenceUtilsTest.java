@@ -27,13 +27,13 @@ public class PreferenceUtilsTest {
     /** A login is stored, then cleared the way a failed login clears it. */
     @Test
     public void storedLoginIsClearedByEmptyAuth() {
-        PreferenceUtils.saveUserAuth(auth("kunde@shop.example", null, "geheim", "AU!"));
+        PreferenceUtils.saveUserAuth(auth("kunde@shop.example", null, "geheim", "AUT"));
 
         UserAuth stored = PreferenceUtils.getUserAuth();
         assertNotNull(stored);
         assertEquals("kunde@shop.example", stored.getEmail());
         assertEquals(Utils.md5("geheim"), stored.getPasswordMd5());
-        assertEquals("AU!", stored.getCountryId());
+        assertEquals("AUT", stored.getCountryId());
 
         PreferenceUtils.saveUserAuth(new UserAuth());
 

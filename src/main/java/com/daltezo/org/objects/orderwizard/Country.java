@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A country, identified by the shop's country id ("DEU", "AU!", "CHE"). The shop countries carry
+ * A country, identified by the shop's country id ("DEU", "AUT", "CHE"). The shop countries carry
  * a flag, currency and "loz" value; countries from dict/countries.json only id, name and iso.
  */
 public class Country implements Serializable {

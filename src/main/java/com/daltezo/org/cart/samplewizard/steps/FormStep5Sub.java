@@ -200,7 +200,7 @@ public class FormStep5Sub extends WizardStep implements View.OnClickListener {
         } else if ("CHE".equals(user.getAddress().getCountryID())) {
             maxLength = 21;
             ibanCountry = new IBANCountry("DE", 10, 8, 21);
-        } else if ("AU!".equals(user.getAddress().getCountryID())) {
+        } else if ("AUT".equals(user.getAddress().getCountryID())) {
             maxLength = 20;
             ibanCountry = new IBANCountry("AT", 11, 5, 20);
             // The BIC label gets an asterisk only in this branch.
