@@ -269,7 +269,7 @@ public abstract class OPActivity extends AbstractOPResponseActivity {
 	public void sendHiddenNewRequest(OPPayData paydata, OPCredentials credentials, Backend production) {
 		HIDDEN_MODE = true;
 		isProduction = (production == OPActivity.Backend.PRODUCTION) ? true : false;
-		if (paydata.getPayType() != OPPayType.NewAlias) {
+		if (paydata.getPayType() != OPPayType.NewAlias && paydata.getCurrency() != null) {
 			paydata.setCurrency(paydata.getCurrency().trim());
 		}
 		OPErrorAction isActionCorrect = checkAction(paydata);
@@ -344,7 +344,7 @@ public abstract class OPActivity extends AbstractOPResponseActivity {
 
 		isProduction = (production == OPActivity.Backend.PRODUCTION) ? true : false;
 		HIDDEN_MODE = false;
-		if (paydata.getPayType() != OPPayType.NewAlias) {
+		if (paydata.getPayType() != OPPayType.NewAlias && paydata.getCurrency() != null) {
 			paydata.setCurrency(paydata.getCurrency().trim());
 		}
 		OPErrorAction isActionCorrect = checkAction(paydata);
