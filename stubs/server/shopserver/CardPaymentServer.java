@@ -118,7 +118,8 @@ public final class CardPaymentServer {
 		}
 		answer.put("payId", payId);
 		answer.put("operation", fields.get("operation"));
-		answer.put("brand", fields.get("brand"));
+		// The brand in words ("MASTER CARD"), which the form encoding sends as "MASTER+CARD".
+		answer.put("brand", fields.getOrDefault("brand", "").replace('_', ' '));
 		if (paying) {
 			answer.put("cardHolder", fields.get("cardHolder"));
 			answer.put("expiryDate", fields.get("expiryDate"));

@@ -46,7 +46,8 @@ public enum OPBrand implements Parcelable {
 
 	/**
 	 * Matches against each constant's toString() ignoring case, after turning every '+' into a
-	 * space. It returns null for a null value or no match.
+	 * space and every space between words into the constants' underscore. It returns null for a
+	 * null value or no match.
 	 */
 	public static OPBrand toBrand(String value) {
 		if (null != value) {
@@ -54,7 +55,7 @@ public enum OPBrand implements Parcelable {
 				value = value.replace("+", " ");
 			}
 			for (OPBrand brand : values()) {
-				if (value.equalsIgnoreCase(brand.toString())) {
+				if (value.replace(' ', '_').equalsIgnoreCase(brand.toString())) {
 					return brand;
 				}
 			}
