@@ -198,7 +198,7 @@ public class OPCardPrototype implements Parcelable {
 		dest.writeString(getCVC());
 		dest.writeString(getExpiryDate());
 		// Written from the brand-derived type, not from mPaymentType.
-		dest.writeString(null == getPaymentType() ? "" : getPaymentType().name());
+		dest.writeString(null == getBrand() ? "" : getPaymentType().name());
 		dest.writeString(this.getBlz());
 		dest.writeString(this.getAddress());
 		dest.writeString(this.getZip());

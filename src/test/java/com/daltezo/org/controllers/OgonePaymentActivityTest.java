@@ -2,11 +2,13 @@ package com.daltezo.org.controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -206,6 +208,30 @@ public class OgonePaymentActivityTest {
 		returnResult(parents.get(form));
 
 		paidResponse(payment);
+	}
+
+	@Test
+	public void payDataWithoutCurrencyEndsThePaymentWithAnError() throws Exception {
+		OgonePaymentActivity payment = startPayment();
+		OPPayData payData = payData(OPPayType.NewPayment, "123", null);
+		payData.setCurrency(null);
+		payment.sendNewRequest(payData, credentials(), OPActivity.Backend.TEST);
+
+		assertTrue(payment.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(payment).getResultCode());
+	}
+
+	@Test
+	public void aNewCardWithoutBrandGoesThroughAParcel() {
+		OPCardPrototype card = new OPCardPrototype();
+		card.setCardNumber("4111111111111111");
+		Parcel parcel = Parcel.obtain();
+		card.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+
+		OPCardPrototype read = OPCardPrototype.CREATOR.createFromParcel(parcel);
+		assertNull(read.getBrand());
+		assertEquals("4111111111111111", read.getCardNumber());
 	}
 
 	private OgonePaymentActivity startPayment() throws Exception {
