@@ -44,7 +44,7 @@ public class ConnectionManager implements Constants {
         category.setTitle("Search Result \"" + keywords + "\"");
         try {
             response = getResponse("search?k=" + URLEncoder.encode(keywords, "UTF-8") + "&max=200");
-        } catch (UnsupportedEncodingException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         if (TextUtils.isEmpty(response)) {
@@ -203,7 +203,7 @@ public class ConnectionManager implements Constants {
             try {
                 response = MobileRequest.App.getInstance().doGET(URL);
             } catch (Exception er) {
-                er.printStackTrace();
+                throw new RuntimeException(er);
             }
         }
         return response;
