@@ -465,12 +465,16 @@ public class ProfileDetailsFragment extends Fragment implements View.OnClickList
 
         @Override
         public void onSuccess(int statusCode, JSONObject response) {
-          // If the response lacks "customer", user keeps its previous value.
+          // If the response lacks "customer", user keeps its previous value, or is empty if there
+          // is none yet.
           if (statusCode == 200) {
             if (response.has("customer")) {
               user = new User(response.optJSONObject("customer"));
 
             }
+          }
+          if (user == null) {
+            user = new User();
           }
 
           PreferenceUtils.saveUserName(user.getFirstName());

@@ -26,6 +26,11 @@ import com.daltezo.org.utils.PreferenceUtils;
 import com.daltezo.org.utils.Utils;
 import com.daltezo.org.utils.manager.RestClient;
 
+import de.greenrobot.event.EventBus;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -45,23 +50,36 @@ public class ProfileActivityTest {
 
     private ProfileActivity activity;
 
+    private final List<Integer> events = new ArrayList<>();
+
     @Before
     public void openProfile() {
+        ActivityController<ProfileActivity> controller = open("max.mustermann@example.com", "geheim123");
+        StandInShop.waitFor(() -> text(R.id.tvFirstName).equals("Max"));
+        controller.resume().visible();
+    }
+
+    /** Stores the login and creates the profile screen, which starts loading. */
+    private ActivityController<ProfileActivity> open(String email, String password) {
         UserAuth userAuth = new UserAuth();
-        userAuth.setEmail("max.mustermann@example.com");
-        userAuth.setPasswordMd5(Utils.md5("geheim123"));
+        userAuth.setEmail(email);
+        userAuth.setPasswordMd5(Utils.md5(password));
         PreferenceUtils.saveUserAuth(userAuth);
         // Resumed only once loaded: loopj holds its callbacks weakly, and a garbage collection
         // during the busy resume could drop them.
         ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).create().start();
         activity = controller.get();
-        StandInShop.waitFor(() -> text(R.id.tvFirstName).equals("Max"));
-        controller.resume().visible();
+        return controller;
     }
 
     @After
     public void forgetLogin() {
         RestClient.sharedClient().setUserAuth(null);
+        EventBus.getDefault().unregister(this);
+    }
+
+    public void onEvent(Integer eventId) {
+        events.add(eventId);
     }
 
     private String text(int id) {
@@ -74,6 +92,25 @@ public class ProfileActivityTest {
 
     private void click(int id) {
         activity.findViewById(id).performClick();
+    }
+
+    @Test
+    public void customerWithoutPackstationShows() {
+        // Erika's data holds "packstation": null.
+        open("erika.musterfrau@example.com", "sommer2024");
+        StandInShop.waitFor(() -> text(R.id.tvFirstName).equals("Erika"));
+        assertEquals("Wien", text(R.id.tvCity));
+        assertEquals("100002", text(R.id.tvCustomerNumber));
+    }
+
+    @Test
+    public void profileAnswerWithoutCustomerLeavesTheFormEmpty() {
+        shop.server().answerProfileWithoutCustomer();
+        EventBus.getDefault().register(this);
+        open("max.mustermann@example.com", "geheim123");
+        StandInShop.waitFor(() -> events.contains(3));
+        assertEquals("", text(R.id.tvFirstName));
+        assertEquals("", text(R.id.tvCustomerNumber));
     }
 
     @Test

@@ -23,7 +23,7 @@ public class User extends UserAuth {
 
     public User(JSONObject jsonobject) {
 
-        if(jsonobject.has("customerId"))
+        if(!jsonobject.isNull("customerId"))
             setCustomerID(String.valueOf(jsonobject.optLong("customerId")));
 
         this.salutationID = jsonobject.optInt("salutationId");
@@ -33,16 +33,16 @@ public class User extends UserAuth {
         this.birthDay = jsonobject.optString("birthday");
         this.etc = jsonobject.optString("etc");
 
-        if(jsonobject.has("address"))
+        if(!jsonobject.isNull("address"))
             this.address = new Address(jsonobject.optJSONObject("address"));
 
-        if(jsonobject.has("phone"))
+        if(!jsonobject.isNull("phone"))
             this.phone = new Phone(jsonobject.optJSONObject("phone"));
 
-        if(jsonobject.has("fax"))
+        if(!jsonobject.isNull("fax"))
             this.fax = new Phone(jsonobject.optJSONObject("fax"));
 
-        if(jsonobject.has("packstation"))
+        if(!jsonobject.isNull("packstation"))
             this.packstation = new Packstation(jsonobject.optJSONObject("packstation"));
 
     }
