@@ -514,8 +514,8 @@ public class ProfileDetailsFragment extends Fragment implements View.OnClickList
         finishedRequestCount++;
 
         if (finishedRequestCount >= 3) {
-          getUserProfile();
           loadingDialog.dismiss();
+          getUserProfile();
         }
       }
 
@@ -561,8 +561,8 @@ public class ProfileDetailsFragment extends Fragment implements View.OnClickList
         finishedRequestCount++;
 
         if (finishedRequestCount >= 3) {
-          getUserProfile();
           loadingDialog.dismiss();
+          getUserProfile();
         }
       }
 
@@ -601,8 +601,8 @@ public class ProfileDetailsFragment extends Fragment implements View.OnClickList
         finishedRequestCount++;
 
         if (finishedRequestCount >= 3) {
-          getUserProfile();
           loadingDialog.dismiss();
+          getUserProfile();
         }
       }
 
