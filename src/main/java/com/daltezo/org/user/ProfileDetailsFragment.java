@@ -827,8 +827,8 @@ public class ProfileDetailsFragment extends Fragment implements View.OnClickList
 
   /**
    * Returns false and shows a message when a required field is empty or the e-mail is invalid. On
-   * success it replaces this.user with a new object built only from the form. Values not set here,
-   * such as the customer ID, are not copied over.
+   * success it replaces this.user with a new object built from the form. Of the old one only the
+   * customer ID is carried over, for the access rows.
    */
   private boolean validateAndFillUserInfo() {
     boolean valid = false;
@@ -842,7 +842,9 @@ public class ProfileDetailsFragment extends Fragment implements View.OnClickList
       alertDialog.show();
 
     } else {
+      String customerID = user != null ? user.getCustomerID() : null;
       user = new User();
+      user.setCustomerID(customerID);
       user.setLastName(etLastName.getText().toString());
       user.setFirstName(etFirstName.getText().toString());
       user.setEmail(etEmail.getText().toString());
