@@ -465,12 +465,16 @@ public class ProfileDetailsFragment extends Fragment implements View.OnClickList
 
         @Override
         public void onSuccess(int statusCode, JSONObject response) {
-          // If the response lacks "customer", user keeps its previous value.
+          // If the response lacks "customer", user keeps its previous value, or is empty if there
+          // is none yet.
           if (statusCode == 200) {
             if (response.has("customer")) {
               user = new User(response.optJSONObject("customer"));
 
             }
+          }
+          if (user == null) {
+            user = new User();
           }
 
           PreferenceUtils.saveUserName(user.getFirstName());
@@ -510,8 +514,8 @@ public class ProfileDetailsFragment extends Fragment implements View.OnClickList
         finishedRequestCount++;
 
         if (finishedRequestCount >= 3) {
-          getUserProfile();
           loadingDialog.dismiss();
+          getUserProfile();
         }
       }
 
@@ -557,8 +561,8 @@ public class ProfileDetailsFragment extends Fragment implements View.OnClickList
         finishedRequestCount++;
 
         if (finishedRequestCount >= 3) {
-          getUserProfile();
           loadingDialog.dismiss();
+          getUserProfile();
         }
       }
 
@@ -597,8 +601,8 @@ public class ProfileDetailsFragment extends Fragment implements View.OnClickList
         finishedRequestCount++;
 
         if (finishedRequestCount >= 3) {
-          getUserProfile();
           loadingDialog.dismiss();
+          getUserProfile();
         }
       }
 
@@ -823,8 +827,8 @@ public class ProfileDetailsFragment extends Fragment implements View.OnClickList
 
   /**
    * Returns false and shows a message when a required field is empty or the e-mail is invalid. On
-   * success it replaces this.user with a new object built only from the form. Values not set here,
-   * such as the customer ID, are not copied over.
+   * success it replaces this.user with a new object built from the form. Of the old one only the
+   * customer ID is carried over, for the access rows.
    */
   private boolean validateAndFillUserInfo() {
     boolean valid = false;
@@ -838,7 +842,9 @@ public class ProfileDetailsFragment extends Fragment implements View.OnClickList
       alertDialog.show();
 
     } else {
+      String customerID = user != null ? user.getCustomerID() : null;
       user = new User();
+      user.setCustomerID(customerID);
       user.setLastName(etLastName.getText().toString());
       user.setFirstName(etFirstName.getText().toString());
       user.setEmail(etEmail.getText().toString());
