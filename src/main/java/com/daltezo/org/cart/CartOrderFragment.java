@@ -130,10 +130,13 @@ public class CartOrderFragment extends Fragment implements OnClickListener {
 	public void onDestroyView() {
 		super.onDestroyView();
 		
-		// The cart is also emptied when the view is destroyed, however the screen is left; the
-		// helper is closed afterwards. It is null only if onViewCreated never ran.
+		// The cart is also emptied when the view is destroyed because the screen is left, however
+		// it is left, not when a configuration change only rebuilds the view; the helper is closed
+		// afterwards. It is null only if onViewCreated never ran.
 		if(databaseHelper != null) {
-			databaseHelper.clearCart();
+			if (getActivity().isFinishing()) {
+				databaseHelper.clearCart();
+			}
 			databaseHelper.close();
 		}
 	}

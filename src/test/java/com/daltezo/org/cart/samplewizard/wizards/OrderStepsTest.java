@@ -195,7 +195,8 @@ public class OrderStepsTest {
         click(confirm, R.id.btnNext);
         Intent intent = waitForSummary();
 
-        CartOrderActivity summary = Robolectric.buildActivity(CartOrderActivity.class, intent).setup().get();
+        // turning the device rebuilds the summary, which still shows the cart
+        CartOrderActivity summary = Robolectric.buildActivity(CartOrderActivity.class, intent).setup().recreate().get();
         Fragment order = summary.getSupportFragmentManager().findFragmentById(R.id.cartOrderFragment);
         assertTrue(names(order).contains("Toner Farbe 3er-Set"));
         assertEquals("€ 114,80", text(order, R.id.tvTotalPrice));
