@@ -154,7 +154,9 @@ public class FormStep2 extends WizardStep implements View.OnClickListener {
 			public void onSuccess(int statusCode, Header[] headers, String content) {
 				if (statusCode == 200) {
 					PreferenceUtils.saveUserAuth(userAuth);
-					loginDone();
+					if (getActivity() != null) {
+						loginDone();
+					}
 				}
 			}
 
@@ -162,6 +164,10 @@ public class FormStep2 extends WizardStep implements View.OnClickListener {
 			public void onFailure(Throwable error, String content) {
 				PreferenceUtils.saveUserAuth(new UserAuth());
 				RestClient.sharedClient().setUserAuth(null);
+				// A step left meanwhile shows nothing.
+				if (getActivity() == null) {
+					return;
+				}
 				CustomAlertDialog alertDialog = new CustomAlertDialog(getActivity(), Utils.getErrors(content));
 				alertDialog.setTitle(getString(R.string.error));
 				alertDialog.show();

@@ -87,6 +87,18 @@ public class LoginAddressStepTest {
     }
 
     @Test
+    public void aLoginRefusedAfterTheDeviceTurnedShowsNothingOnTheOldStep() {
+        CartWizard wizard = toCheckout();
+        FormStep2 login = waitForStep(wizard, FormStep2.class);
+        type(login, R.id.emailOrUserIDEditText, "max.mustermann@example.com");
+        type(login, R.id.passwordEditText, "falsch");
+        click(login, R.id.btnNext);
+        wizard.recreate();
+        StandInShop.waitFor(() -> !Checkout.loading());
+        assertNull(login.getActivity());
+    }
+
+    @Test
     public void newCustomerGoesOnAndForgottenPasswordOpensItsDialog() {
         CartWizard wizard = toCheckout();
         FormStep2 login = waitForStep(wizard, FormStep2.class);
