@@ -217,7 +217,7 @@ public class FormStep1 extends WizardStep implements View.OnClickListener, OnCar
                     @Override
                     public void onFailure(Throwable e, JSONObject errorResponse) {
                         super.onFailure(e, errorResponse);
-                        Utils.showErrors(getActivity(), errorResponse.toString());
+                        Utils.showErrors(getActivity(), String.valueOf(errorResponse));
                     }
                 });
 
@@ -333,7 +333,7 @@ public class FormStep1 extends WizardStep implements View.OnClickListener, OnCar
                 @Override
                 public void onFailure(Throwable e, JSONObject errorResponse) {
                     super.onFailure(e, errorResponse);
-                    Utils.showErrors(getActivity(), errorResponse.toString());
+                    Utils.showErrors(getActivity(), String.valueOf(errorResponse));
                 }
             });
         }

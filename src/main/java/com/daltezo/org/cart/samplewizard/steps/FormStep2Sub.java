@@ -382,6 +382,10 @@ public class FormStep2Sub extends WizardStep implements View.OnClickListener, Te
                     // server error.
                     e.printStackTrace();
                     loadingDialog.dismiss();
+                    // A step left meanwhile shows nothing.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (e instanceof ConnectException ||
                             e instanceof SocketTimeoutException) {
                         CustomAlertDialog customAlertDialog = new CustomAlertDialog(getActivity(), getString(R.string.error_please_check_your_internet_connection));
@@ -438,7 +442,9 @@ public class FormStep2Sub extends WizardStep implements View.OnClickListener, Te
                 @Override
                 public void onFailure(Throwable e, JSONObject errorResponse) {
                     loadingDialog.dismiss();
-                    abort();
+                    if (getActivity() != null) {
+                        abort();
+                    }
                 }
             });
 
@@ -481,12 +487,15 @@ public class FormStep2Sub extends WizardStep implements View.OnClickListener, Te
                     public void onFailure(Throwable e, JSONObject errorResponse) {
                         loadingDialog.dismiss();
                         e.printStackTrace();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         if (e instanceof ConnectException ||
                                 e instanceof SocketTimeoutException) {
                             CustomAlertDialog customAlertDialog = new CustomAlertDialog(getActivity(), getString(R.string.error_please_check_your_internet_connection));
                             customAlertDialog.show();
                         } else {
-                            List<ErrorType> errorTypes = Utils.getErrors(errorResponse.toString());
+                            List<ErrorType> errorTypes = Utils.getErrors(String.valueOf(errorResponse));
 
                             CustomAlertDialog customAlertDialog = new CustomAlertDialog(getActivity(), errorTypes);
                             customAlertDialog.show();

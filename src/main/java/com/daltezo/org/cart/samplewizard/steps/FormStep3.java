@@ -204,6 +204,10 @@ public class FormStep3 extends WizardStep implements View.OnClickListener {
 			public void onSuccess(int statusCode, String response) {
 				super.onSuccess(statusCode, response);
 
+				// A step left meanwhile shows nothing.
+				if (getActivity() == null) {
+					return;
+				}
 				if (statusCode == HttpStatus.SC_OK) {
 					getPaymentTypes();
 				} else if (statusCode == HttpStatus.SC_BAD_REQUEST || statusCode == HttpStatus.SC_UNAUTHORIZED) { //400, 401
@@ -215,6 +219,9 @@ public class FormStep3 extends WizardStep implements View.OnClickListener {
 			public void onFailure(Throwable e, String errorResponse) {
 				super.onFailure(e, errorResponse);
 
+				if (getActivity() == null) {
+					return;
+				}
 				if (e instanceof ConnectException
 						|| e instanceof SocketTimeoutException) {
 
@@ -224,7 +231,7 @@ public class FormStep3 extends WizardStep implements View.OnClickListener {
 					customAlertDialog.show();
 
 				} else {
-					Utils.showErrors(getActivity(), errorResponse.toString());
+					Utils.showErrors(getActivity(), String.valueOf(errorResponse));
 				}
 			}
 		});
@@ -339,6 +346,9 @@ public class FormStep3 extends WizardStep implements View.OnClickListener {
 			public void onSuccess(int statusCode, JSONObject response) {
 				super.onSuccess(statusCode, response);
 
+				if (getActivity() == null) {
+					return;
+				}
 				if (statusCode == HttpStatus.SC_OK) {
 					if(response.has("skipStep") && response.optBoolean("skipStep")){
 						skipStepPaymentTypes = true;
@@ -352,6 +362,9 @@ public class FormStep3 extends WizardStep implements View.OnClickListener {
 			public void onFailure(Throwable e, JSONObject errorResponse) {
 				super.onFailure(e, errorResponse);
 
+				if (getActivity() == null) {
+					return;
+				}
 				if (e instanceof ConnectException
 						|| e instanceof SocketTimeoutException) {
 
@@ -361,7 +374,7 @@ public class FormStep3 extends WizardStep implements View.OnClickListener {
 					customAlertDialog.show();
 
 				} else {
-					Utils.showErrors(getActivity(), errorResponse.toString());
+					Utils.showErrors(getActivity(), String.valueOf(errorResponse));
 				}
 			}
 		});

@@ -244,6 +244,10 @@ public class FormStep4 extends WizardStep implements View.OnClickListener, Compo
 			public void onFailure(Throwable e, JSONObject errorResponse) {
 				super.onFailure(e, errorResponse);
 
+				// A step left meanwhile shows nothing.
+				if (getActivity() == null) {
+					return;
+				}
 				if (e instanceof ConnectException
 						|| e instanceof SocketTimeoutException) {
 
@@ -253,7 +257,7 @@ public class FormStep4 extends WizardStep implements View.OnClickListener, Compo
 					customAlertDialog.show();
 
 				} else {
-					Utils.showErrors(getActivity(), errorResponse.toString());
+					Utils.showErrors(getActivity(), String.valueOf(errorResponse));
 				}
 			}
 		});

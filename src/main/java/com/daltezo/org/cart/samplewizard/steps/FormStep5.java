@@ -266,11 +266,15 @@ public class FormStep5 extends WizardStep implements View.OnClickListener {
             @Override
             public void onFailure(Throwable e, JSONObject errorResponse) {
                 super.onFailure(e, errorResponse);
+                // A step left meanwhile shows nothing.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (e instanceof java.net.ConnectException || e instanceof SocketTimeoutException) {
                     CustomAlertDialog customAlertDialog = new CustomAlertDialog(getActivity(), getString(R.string.error_please_check_your_internet_connection));
                     customAlertDialog.show();
                 } else {
-                    Utils.showErrors(getActivity(), errorResponse.toString());
+                    Utils.showErrors(getActivity(), String.valueOf(errorResponse));
                 }
             }
         });
@@ -433,7 +437,7 @@ public class FormStep5 extends WizardStep implements View.OnClickListener {
                                 // Any other failure shows the errors, then sets the
                                 // back-to-payment-type flag and aborts; while that flag stays set,
                                 // this step aborts again as soon as its view is created.
-                                showErrors(Utils.getErrors(errorResponse.toString()));
+                                showErrors(Utils.getErrors(String.valueOf(errorResponse)));
                                 PreferenceUtils.setBackToPaymentType(true);
                                 abort();
                             }
@@ -500,7 +504,7 @@ public class FormStep5 extends WizardStep implements View.OnClickListener {
                         CustomAlertDialog customAlertDialog = new CustomAlertDialog(getActivity(), getString(R.string.error_please_check_your_internet_connection));
                         customAlertDialog.show();
                     } else {
-                        Utils.showErrors(getActivity(), content);
+                        Utils.showErrors(getActivity(), String.valueOf(content));
                     }
                 }
 

@@ -334,7 +334,7 @@ public class FormStep5Sub extends WizardStep implements View.OnClickListener {
                 @Override
                 public void onFailure(Throwable error, String content) {
                     loadingDialog.dismiss();
-                    Utils.showErrors(getActivity(), content, true);
+                    Utils.showErrors(getActivity(), String.valueOf(content), true);
                     // Flags a return to payment type selection before aborting this step.
                     PreferenceUtils.setBackToPaymentType(true);
                     abort();
@@ -527,7 +527,7 @@ public class FormStep5Sub extends WizardStep implements View.OnClickListener {
 
                 @Override
                 public void onFailure(Throwable error, String content) {
-                    Utils.showErrors(getActivity(), content, true);
+                    Utils.showErrors(getActivity(), String.valueOf(content), true);
                 }
 
                 @Override
@@ -580,7 +580,7 @@ public class FormStep5Sub extends WizardStep implements View.OnClickListener {
 
                 @Override
                 public void onFailure(Throwable error, String content) {
-                    Utils.showErrors(getActivity(), content, true);
+                    Utils.showErrors(getActivity(), String.valueOf(content), true);
                 }
 
                 @Override

@@ -41,7 +41,11 @@ import com.daltezo.org.utils.manager.RestClient;
 import com.op.android.card.OPPayType;
 import com.op.android.net.OPServerResponse;
 
+import java.io.IOException;
 import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -64,10 +68,34 @@ public class OrderStepsTest {
     public StandInShop shop = new StandInShop();
 
     private CartWizard wizard;
+    private ServerSocket withoutTls;
 
     @After
     public void tearDown() {
         RestClient.sharedClient().setUserAuth(null);
+        if (withoutTls != null) {
+            try {
+                withoutTls.close();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** From now on the shop's address answers without TLS, as a hotel's login page may: requests fail with no body. */
+    private void shopWithoutTls() throws IOException {
+        withoutTls = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            while (true) {
+                try (Socket socket = withoutTls.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        System.setProperty("shop.url", "https://127.0.0.1:" + withoutTls.getLocalPort() + "/mobile/rs/");
     }
 
     /** Cart of 114,80 € (toner set and ink), logged in, address verified: the delivery details. */
@@ -162,6 +190,14 @@ public class OrderStepsTest {
         ((TextView) view(details, R.id.etNoteBox)).setText("Bitte klingeln");
         click(details, R.id.btnNext);
         waitForStep(wizard, FormStep4.class);
+    }
+
+    @Test
+    public void deliveryDetailsCheckedAgainWithoutAnAnswerStayOpen() throws IOException {
+        FormStep4 types = toPaymentTypes();
+        shopWithoutTls();
+        click(types, R.id.btnBack);
+        waitForStep(wizard, FormStep3.class);
     }
 
     @Test
