@@ -95,16 +95,20 @@ public class FormStep4 extends WizardStep implements View.OnClickListener, Compo
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.step_zahlart, container, false);
 		// backToForward is only true after this step skipped itself forward. Coming back, it
-		// resets the flag and aborts, so the step is skipped in the backward direction too.
+		// resets the flag and aborts, so the step is skipped in the backward direction too. A
+		// skipped step returns no view, so onViewCreated neither shows the loading dialog nor
+		// requests the payment types.
 		if (backToForward) {
 			backToForward = false;
 			abort();
+			return null;
 		} else if (skipStepPaymentTypes) {
 			// Skipping records PaymentType.NULL's id as the choice, then advances without showing
 			// options.
 			paymentTypeId = PaymentType.NULL.getId();
 			backToForward = true;
 			done();
+			return null;
 		} else {
 			// The inflater is kept for populatePaymentTypes(), which inflates one view per payment
 			// type.
