@@ -106,8 +106,8 @@ public class FormStep5Sub extends WizardStep implements View.OnClickListener {
         ImageButton imageButtonClose = (ImageButton) v.findViewById(R.id.imageButtonClose);
         imageButtonClose.setOnClickListener(this);
 
-        // This dialog is dismissed either in the empty-BIN branch of getExistingBankDetails or in
-        // existingBankCalculate's onFinish.
+        // This dialog is dismissed in getExistingBankDetails when it gets no bank or an empty BIN,
+        // or else in existingBankCalculate's onFinish.
         loadingDialog = ProgressDialogCustom.show(getActivity(), getString(R.string.pearl_loading), true, false, null);
 
         databaseHelper = new PearlDatabaseHelper(getActivity());
@@ -273,8 +273,20 @@ public class FormStep5Sub extends WizardStep implements View.OnClickListener {
 
                         existingBankCalculate(existingBank.getBin(), existingBank.getAccount());
                     }
+                } else {
+                    // Without readable bank details, only manual entry is offered, as with none.
+                    rbExistingBankData.setVisibility(View.GONE);
+                    tvExistingBankData.setVisibility(View.GONE);
+                    onRbBankDataChecked();
+                    loadingDialog.dismiss();
                 }
 
+            }
+
+            @Override
+            public void onFailure(Throwable e) {
+                // A failed request counts as an answer without a bank.
+                onSuccess(0, new JSONObject());
             }
         });
     }

@@ -326,4 +326,16 @@ public class OrderStepsTest {
         click(bank, R.id.btnNext);
         waitForSummary();
     }
+
+    @Test
+    public void bankDataWithoutAnAnswerAreEnteredByHand() throws Exception {
+        click(toConfirm("Bankeinzug"), R.id.btnNext);
+        while (shop.server().lastHeaders("order/create.json") == null) {
+            Thread.sleep(20);
+        }
+        shopWithoutTls();
+        FormStep5Sub bank = waitForStep(wizard, FormStep5Sub.class);
+        assertTrue(((RadioButton) view(bank, R.id.rbBankData)).isChecked());
+        assertEquals(View.GONE, view(bank, R.id.rbExistingBankData).getVisibility());
+    }
 }
