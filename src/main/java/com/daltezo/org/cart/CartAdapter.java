@@ -105,10 +105,13 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
 		}
 
 		final CartItem cartItem = getItem(position);
+		// Only a normal item's name opens its details; a reused view may still hold another's.
+		holder.tvProductName.setOnClickListener(null);
 		if(!cartItem.isFakeRow()) {
 			holder.btnMinus.setVisibility(View.VISIBLE);
 			holder.btnPlus.setVisibility(View.VISIBLE);
 			holder.etCount.setVisibility(View.VISIBLE);
+			holder.etCount.setEnabled(true);
 			holder.btnAction.setVisibility(View.VISIBLE);
 			
 			Product product = cartItem.getProduct();
@@ -203,7 +206,7 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
 			
 		} else {
 			// Fake rows only pad the list. GONE removes the controls from the layout, and the
-			// texts are cleared because the view may have shown an item before.
+			// texts and the image are cleared because the view may have shown an item before.
 			holder.btnMinus.setVisibility(View.GONE);
 			holder.btnPlus.setVisibility(View.GONE);
 			holder.etCount.setVisibility(View.GONE);
@@ -213,6 +216,8 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
 			holder.tvProductName.setText("");
 			holder.tvUnitPrice.setText("");
 			holder.tvTotalPrice.setText("");
+			imageLoader.cancelDisplayTask(holder.ivProductImage);
+			holder.ivProductImage.setImageDrawable(null);
 		}
 		
 		
