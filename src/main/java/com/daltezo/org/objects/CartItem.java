@@ -104,11 +104,10 @@ public class CartItem implements Serializable, Comparable<CartItem> {
 	}
 
 	/**
-	 * Earlier createdDate sorts first: 1000 against 2000 gives -1. The result is only ever 1 or
-	 * -1.
+	 * Earlier createdDate sorts first: 1000 against 2000 gives -1, and equal dates give 0.
 	 */
 	@Override
 	public int compareTo(CartItem another) {
-		return createdDate > another.getCreatedDate() ? 1 : -1;
+		return createdDate > another.getCreatedDate() ? 1 : createdDate < another.getCreatedDate() ? -1 : 0;
 	}
 }
