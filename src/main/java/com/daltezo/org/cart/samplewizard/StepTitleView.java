@@ -17,7 +17,7 @@ public class StepTitleView extends LinearLayout{
 
 	private ImageView leftImage, rightImage, centerImage;
 	public StepTitleView(Context context) {
-		super(context, null);
+		this(context, null);
 	}
 	public StepTitleView(Context context, AttributeSet attrs) {
 		super(context, attrs);
