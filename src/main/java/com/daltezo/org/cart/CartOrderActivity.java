@@ -54,7 +54,7 @@ public class CartOrderActivity extends FragmentActivity{
                         .build()
                 );
             }
-        }).run();
+        }).start();
 		
 		// Marks in preferences that an order was placed.
 		PreferenceUtils.setOrderStatus(true);
