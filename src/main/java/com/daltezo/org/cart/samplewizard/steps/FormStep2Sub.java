@@ -339,6 +339,7 @@ public class FormStep2Sub extends WizardStep implements View.OnClickListener, Te
         phonePrefixEditText.setOnEditorActionListener(this);
         phoneNumberEditText.setOnEditorActionListener(this);
         faxPrefixEditText.setOnEditorActionListener(this);
+        faxNumberEditText.setOnEditorActionListener(this);
         packstationPostNumberEditText.setOnEditorActionListener(this);
         packstationNumberEditText.setOnEditorActionListener(this);
         packstationZipEditText.setOnEditorActionListener(this);
