@@ -37,6 +37,9 @@ import com.daltezo.org.controllers.OgonePaymentActivity;
 import com.daltezo.org.controllers.PayPalActivity;
 import com.daltezo.org.dialogs.CustomAlertDialog;
 import com.daltezo.org.objects.CartItem;
+import com.daltezo.org.objects.UserAuth;
+import com.daltezo.org.utils.PreferenceUtils;
+import com.daltezo.org.utils.Utils;
 import com.daltezo.org.utils.manager.RestClient;
 import com.op.android.card.OPPayType;
 import com.op.android.net.OPServerResponse;
@@ -68,6 +71,8 @@ public class OrderStepsTest {
     public StandInShop shop = new StandInShop();
 
     private CartWizard wizard;
+    /** Erika Musterfrau (Austria, no bank details) orders instead of Max Mustermann. */
+    private boolean erika;
     private ServerSocket withoutTls;
 
     @After
@@ -100,14 +105,21 @@ public class OrderStepsTest {
 
     /** Cart of 114,80 € (toner set and ink), logged in, address verified: the delivery details. */
     private FormStep3 toDetails() {
-        Checkout.loggedIn();
+        if (erika) {
+            UserAuth auth = new UserAuth();
+            auth.setEmail("erika.musterfrau@example.com");
+            auth.setPasswordMd5(Utils.md5("sommer2024"));
+            PreferenceUtils.saveUserAuth(auth);
+        } else {
+            Checkout.loggedIn();
+        }
         Checkout.cart(shop, "PD1015", 1, "PD1001", 1);
         wizard = Checkout.start();
         FormStep1 cart = waitForStep(wizard, FormStep1.class);
         StandInShop.waitFor(() -> view(cart, R.id.btnForCash).isEnabled());
         click(cart, R.id.btnForCash);
         FormStep2Sub address = waitForStep(wizard, FormStep2Sub.class);
-        StandInShop.waitFor(() -> text(address, R.id.firstNameEditText).equals("Max"));
+        StandInShop.waitFor(() -> text(address, R.id.firstNameEditText).equals(erika ? "Erika" : "Max"));
         click(address, R.id.btnNext);
         FormStep3 details = waitForStep(wizard, FormStep3.class);
         StandInShop.waitFor(() -> shop.server().lastHeaders("order/payment-types.json") != null && !Checkout.loading());
@@ -119,7 +131,7 @@ public class OrderStepsTest {
         ((TextView) view(details, R.id.etNoteBox)).setText("Bitte beim Nachbarn abgeben");
         click(details, R.id.btnNext);
         FormStep4 types = waitForStep(wizard, FormStep4.class);
-        StandInShop.waitFor(() -> ((ViewGroup) view(types, R.id.rightLayout)).getChildCount() == 1);
+        StandInShop.waitFor(() -> ((ViewGroup) view(types, R.id.leftLayout)).getChildCount() > 0);
         return types;
     }
 
@@ -325,6 +337,17 @@ public class OrderStepsTest {
 
         click(bank, R.id.btnNext);
         waitForSummary();
+    }
+
+    @Test
+    public void anAustrianCustomersBankDataFollowTheAustrianRules() {
+        erika = true;
+        click(toConfirm("Bankeinzug"), R.id.btnNext);
+        FormStep5Sub bank = waitForStep(wizard, FormStep5Sub.class);
+        assertEquals("BIC*", text(bank, R.id.tvBic));
+        TextView iban = (TextView) view(bank, R.id.etBankAccountNumber);
+        iban.setText("AT611904300234573201XX");
+        assertEquals("AT611904300234573201", iban.getText().toString());
     }
 
     @Test
