@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import com.daltezo.org.cart.samplewizard.steps.FormStep5Sub;
 import com.daltezo.org.controllers.OgonePaymentActivity;
 import com.daltezo.org.controllers.PayPalActivity;
 import com.daltezo.org.dialogs.CustomAlertDialog;
+import com.daltezo.org.dialogs.ProgressDialogCustom;
 import com.daltezo.org.objects.CartItem;
 import com.daltezo.org.objects.UserAuth;
 import com.daltezo.org.utils.PreferenceUtils;
@@ -74,6 +76,7 @@ public class OrderStepsTest {
     /** Erika Musterfrau (Austria, no bank details) orders instead of Max Mustermann. */
     private boolean erika;
     private ServerSocket withoutTls;
+    private volatile boolean hungUp;
 
     @After
     public void tearDown() {
@@ -87,13 +90,21 @@ public class OrderStepsTest {
         }
     }
 
-    /** From now on the shop's address answers without TLS, as a hotel's login page may: requests fail with no body. */
-    private void shopWithoutTls() throws IOException {
+    /**
+     * From now on the shop's address answers without TLS, as a hotel's login page may: requests
+     * fail with no body; or it says nothing, and they time out (then hungUp).
+     */
+    private void shopWithoutTls(boolean silent) throws IOException {
         withoutTls = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         new Thread(() -> {
             while (true) {
                 try (Socket socket = withoutTls.accept()) {
                     socket.getInputStream().read(new byte[4096]);
+                    if (silent) {
+                        while (socket.getInputStream().read() >= 0) {
+                        }
+                        hungUp = true;
+                    }
                     socket.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
                 } catch (IOException e) {
                     return;
@@ -207,9 +218,22 @@ public class OrderStepsTest {
     @Test
     public void deliveryDetailsCheckedAgainWithoutAnAnswerStayOpen() throws IOException {
         FormStep4 types = toPaymentTypes();
-        shopWithoutTls();
+        shopWithoutTls(false);
         click(types, R.id.btnBack);
         waitForStep(wizard, FormStep3.class);
+    }
+
+    @Test
+    public void deliveryDetailsLeftBeforeTheirCheckTimesOutStayClosed() throws Exception {
+        FormStep4 types = toPaymentTypes();
+        shopWithoutTls(true);
+        click(types, R.id.btnBack);
+        StandInShop.waitFor(Checkout::loading);
+        shown(ProgressDialogCustom.class).cancel();
+        waitForStep(wizard, FormStep2Sub.class);
+        StandInShop.waitFor(() -> hungUp);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -356,7 +380,7 @@ public class OrderStepsTest {
         while (shop.server().lastHeaders("order/create.json") == null) {
             Thread.sleep(20);
         }
-        shopWithoutTls();
+        shopWithoutTls(false);
         FormStep5Sub bank = waitForStep(wizard, FormStep5Sub.class);
         assertTrue(((RadioButton) view(bank, R.id.rbBankData)).isChecked());
         assertEquals(View.GONE, view(bank, R.id.rbExistingBankData).getVisibility());
