@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,12 +37,20 @@ import com.daltezo.org.cart.samplewizard.steps.FormStep5Sub;
 import com.daltezo.org.controllers.OgonePaymentActivity;
 import com.daltezo.org.controllers.PayPalActivity;
 import com.daltezo.org.dialogs.CustomAlertDialog;
+import com.daltezo.org.dialogs.ProgressDialogCustom;
 import com.daltezo.org.objects.CartItem;
+import com.daltezo.org.objects.UserAuth;
+import com.daltezo.org.utils.PreferenceUtils;
+import com.daltezo.org.utils.Utils;
 import com.daltezo.org.utils.manager.RestClient;
 import com.op.android.card.OPPayType;
 import com.op.android.net.OPServerResponse;
 
+import java.io.IOException;
 import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -64,22 +73,64 @@ public class OrderStepsTest {
     public StandInShop shop = new StandInShop();
 
     private CartWizard wizard;
+    /** Erika Musterfrau (Austria, no bank details) orders instead of Max Mustermann. */
+    private boolean erika;
+    private ServerSocket withoutTls;
+    private volatile boolean hungUp;
 
     @After
     public void tearDown() {
         RestClient.sharedClient().setUserAuth(null);
+        if (withoutTls != null) {
+            try {
+                withoutTls.close();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * From now on the shop's address answers without TLS, as a hotel's login page may: requests
+     * fail with no body; or it says nothing, and they time out (then hungUp).
+     */
+    private void shopWithoutTls(boolean silent) throws IOException {
+        withoutTls = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            while (true) {
+                try (Socket socket = withoutTls.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    if (silent) {
+                        while (socket.getInputStream().read() >= 0) {
+                        }
+                        hungUp = true;
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        System.setProperty("shop.url", "https://127.0.0.1:" + withoutTls.getLocalPort() + "/mobile/rs/");
     }
 
     /** Cart of 114,80 € (toner set and ink), logged in, address verified: the delivery details. */
     private FormStep3 toDetails() {
-        Checkout.loggedIn();
+        if (erika) {
+            UserAuth auth = new UserAuth();
+            auth.setEmail("erika.musterfrau@example.com");
+            auth.setPasswordMd5(Utils.md5("sommer2024"));
+            PreferenceUtils.saveUserAuth(auth);
+        } else {
+            Checkout.loggedIn();
+        }
         Checkout.cart(shop, "PD1015", 1, "PD1001", 1);
         wizard = Checkout.start();
         FormStep1 cart = waitForStep(wizard, FormStep1.class);
         StandInShop.waitFor(() -> view(cart, R.id.btnForCash).isEnabled());
         click(cart, R.id.btnForCash);
         FormStep2Sub address = waitForStep(wizard, FormStep2Sub.class);
-        StandInShop.waitFor(() -> text(address, R.id.firstNameEditText).equals("Max"));
+        StandInShop.waitFor(() -> text(address, R.id.firstNameEditText).equals(erika ? "Erika" : "Max"));
         click(address, R.id.btnNext);
         FormStep3 details = waitForStep(wizard, FormStep3.class);
         StandInShop.waitFor(() -> shop.server().lastHeaders("order/payment-types.json") != null && !Checkout.loading());
@@ -91,7 +142,7 @@ public class OrderStepsTest {
         ((TextView) view(details, R.id.etNoteBox)).setText("Bitte beim Nachbarn abgeben");
         click(details, R.id.btnNext);
         FormStep4 types = waitForStep(wizard, FormStep4.class);
-        StandInShop.waitFor(() -> ((ViewGroup) view(types, R.id.rightLayout)).getChildCount() == 1);
+        StandInShop.waitFor(() -> ((ViewGroup) view(types, R.id.leftLayout)).getChildCount() > 0);
         return types;
     }
 
@@ -165,6 +216,27 @@ public class OrderStepsTest {
     }
 
     @Test
+    public void deliveryDetailsCheckedAgainWithoutAnAnswerStayOpen() throws IOException {
+        FormStep4 types = toPaymentTypes();
+        shopWithoutTls(false);
+        click(types, R.id.btnBack);
+        waitForStep(wizard, FormStep3.class);
+    }
+
+    @Test
+    public void deliveryDetailsLeftBeforeTheirCheckTimesOutStayClosed() throws Exception {
+        FormStep4 types = toPaymentTypes();
+        shopWithoutTls(true);
+        click(types, R.id.btnBack);
+        StandInShop.waitFor(Checkout::loading);
+        shown(ProgressDialogCustom.class).cancel();
+        waitForStep(wizard, FormStep2Sub.class);
+        StandInShop.waitFor(() -> hungUp);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void paymentTypesOfTheServerWithCostAndInfoEnableNext() {
         FormStep4 types = toPaymentTypes();
         assertEquals(4, ((ViewGroup) view(types, R.id.leftLayout)).getChildCount());
@@ -195,7 +267,8 @@ public class OrderStepsTest {
         click(confirm, R.id.btnNext);
         Intent intent = waitForSummary();
 
-        CartOrderActivity summary = Robolectric.buildActivity(CartOrderActivity.class, intent).setup().get();
+        // turning the device rebuilds the summary, which still shows the cart
+        CartOrderActivity summary = Robolectric.buildActivity(CartOrderActivity.class, intent).setup().recreate().get();
         Fragment order = summary.getSupportFragmentManager().findFragmentById(R.id.cartOrderFragment);
         assertTrue(names(order).contains("Toner Farbe 3er-Set"));
         assertEquals("€ 114,80", text(order, R.id.tvTotalPrice));
@@ -288,5 +361,28 @@ public class OrderStepsTest {
 
         click(bank, R.id.btnNext);
         waitForSummary();
+    }
+
+    @Test
+    public void anAustrianCustomersBankDataFollowTheAustrianRules() {
+        erika = true;
+        click(toConfirm("Bankeinzug"), R.id.btnNext);
+        FormStep5Sub bank = waitForStep(wizard, FormStep5Sub.class);
+        assertEquals("BIC*", text(bank, R.id.tvBic));
+        TextView iban = (TextView) view(bank, R.id.etBankAccountNumber);
+        iban.setText("AT611904300234573201XX");
+        assertEquals("AT611904300234573201", iban.getText().toString());
+    }
+
+    @Test
+    public void bankDataWithoutAnAnswerAreEnteredByHand() throws Exception {
+        click(toConfirm("Bankeinzug"), R.id.btnNext);
+        while (shop.server().lastHeaders("order/create.json") == null) {
+            Thread.sleep(20);
+        }
+        shopWithoutTls(false);
+        FormStep5Sub bank = waitForStep(wizard, FormStep5Sub.class);
+        assertTrue(((RadioButton) view(bank, R.id.rbBankData)).isChecked());
+        assertEquals(View.GONE, view(bank, R.id.rbExistingBankData).getVisibility());
     }
 }
