@@ -52,7 +52,10 @@ public class CategoryCache implements PearlApplication.OnLowMemoryListener
         List<Category> categories = new ArrayList<Category>();
         Collection<SoftReference<Category>> weakRef = mSoftCache.values();
         for(SoftReference<Category> productWeakReference: weakRef){
-            categories.add(productWeakReference.get());
+            Category category = productWeakReference.get();
+            // A category the collector cleared leaves the list incomplete; an empty list makes the callers load them all again
+            if (category == null) return new ArrayList<Category>();
+            categories.add(category);
         }
 
         return categories;
