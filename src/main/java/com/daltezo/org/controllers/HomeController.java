@@ -1,6 +1,5 @@
 package com.daltezo.org.controllers;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -1486,11 +1485,10 @@ public class HomeController extends FragmentActivity implements View.OnClickList
 
 
     /**
-     * List, title and type are handed in through the constructor and kept in fields, not in
-     * fragment arguments. The lint check on that is suppressed.
+     * List, title and type are handed in through the constructor and kept in the fragment
+     * arguments, so the system can create the picker again after a rotation or a restore.
      */
-    @SuppressLint("ValidFragment")
-    public class SingleChooseDialogFragment extends DialogFragment {
+    public static class SingleChooseDialogFragment extends DialogFragment {
 
         private SingleChooseAdapter countryListAdapter;
 
@@ -1501,14 +1499,22 @@ public class HomeController extends FragmentActivity implements View.OnClickList
         private String title;
         private int categoryType;
 
+        public SingleChooseDialogFragment() {
+        }
+
         private SingleChooseDialogFragment(List<Category> countries, String title, int categoryType) {
-            this.countries = countries;
-            this.title = title;
-            this.categoryType = categoryType;
+            Bundle arguments = new Bundle();
+            arguments.putSerializable("countries", new ArrayList<Category>(countries));
+            arguments.putString("title", title);
+            arguments.putInt("categoryType", categoryType);
+            setArguments(arguments);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            countries = (List<Category>) getArguments().getSerializable("countries");
+            title = getArguments().getString("title");
+            categoryType = getArguments().getInt("categoryType");
             View view = getActivity().getLayoutInflater().inflate(R.layout.single_choose_view, null);
             listView = (ListView) view.findViewById(android.R.id.list);
 
@@ -1526,13 +1532,13 @@ public class HomeController extends FragmentActivity implements View.OnClickList
 
                     switch (categoryType) {
                         case ITEM_CHANEL:
-                            onChanelSelect(category);
+                            ((HomeController) getActivity()).onChanelSelect(category);
                             break;
                         case ITEM_SERVICE:
-                            onServiceSelect(category);
+                            ((HomeController) getActivity()).onServiceSelect(category);
                             break;
                         case ITEM_BRAND:
-                            startHomePageDialog(category.getBrandUrl(), true, category.getTitle());
+                            ((HomeController) getActivity()).startHomePageDialog(category.getBrandUrl(), true, category.getTitle());
                             break;
                         default:
                             break;

@@ -243,6 +243,19 @@ public class HomeControllerTest {
     }
 
     @Test
+    public void aPickerShowsAgainWhenTheScreenIsCreatedAgain() {
+        home = AppStart.launch();
+        home.findViewById(R.id.tvService).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Dialog picker = latestDialog();
+
+        home.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(latestDialog() != picker && latestDialog().isShowing());
+        assertEquals(pickerTitles(picker), pickerTitles(latestDialog()));
+    }
+
+    @Test
     public void infoPanelOpensClosesAndShowsEachPage() {
         home = AppStart.launch();
         View panel = home.findViewById(R.id.menu_popup2);
