@@ -30,6 +30,7 @@ import com.daltezo.org.dialogs.HomePageDialog;
 import com.daltezo.org.dialogs.PriceInformationDialog;
 import com.daltezo.org.dialogs.VersionAlertDialog;
 import com.daltezo.org.objects.Product;
+import com.daltezo.org.objects.UserAuth;
 import com.daltezo.org.user.LoginDialog;
 import com.daltezo.org.user.LogoutDialog;
 import com.daltezo.org.user.ProfileActivity;
@@ -369,6 +370,19 @@ public class HomeControllerTest {
         TextView badge = (TextView) home.findViewById(R.id.tvProductCount);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("1", badge.getText().toString());
+    }
+
+    @Test
+    public void theAustrianCustomersStoredLoginSwitchesTheCountry() {
+        UserAuth erika = new UserAuth();
+        erika.setEmail("erika.musterfrau@example.com");
+        erika.setPasswordMd5(Utils.md5("sommer2024"));
+        erika.setCountryId("AUT");
+        PreferenceUtils.saveUserAuth(erika);
+        home = AppStart.launch();
+        assertEquals("AUT", PreferenceUtils.getCountryCode());
+        assertEquals(R.drawable.at,
+                shadowOf(((ImageButton) home.findViewById(R.id.ibtnLanguage)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
