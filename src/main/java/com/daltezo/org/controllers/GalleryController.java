@@ -109,7 +109,9 @@ public class GalleryController extends Activity implements View.OnClickListener,
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         initView();
-        load();
+        // initView has already started the load if it switched to the account's country
+        if (async == null)
+            load();
     }
 
     private void initView() {

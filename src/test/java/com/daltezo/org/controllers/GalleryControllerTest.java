@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,10 +31,12 @@ import com.daltezo.org.dialogs.CouponAlertDialog;
 import com.daltezo.org.dialogs.CustomAlertDialog;
 import com.daltezo.org.dialogs.ItemDetailDialog;
 import com.daltezo.org.dialogs.TermsAlertDialog;
+import com.daltezo.org.objects.UserAuth;
 import com.daltezo.org.cart.samplewizard.wizards.CartWizard;
 import com.daltezo.org.user.LoginDialog;
 import com.daltezo.org.user.ProfileActivity;
 import com.daltezo.org.utils.PreferenceUtils;
+import com.daltezo.org.utils.Utils;
 import com.daltezo.org.views.tablefixheaders.TableFixHeaders;
 
 import java.time.Duration;
@@ -257,6 +260,23 @@ public class GalleryControllerTest {
         assertFalse(progress.isShowing());
         assertNull(shop.server().lastHeaders("search"));
         assertNull(table.getAdapter());
+    }
+
+    @Test
+    public void aCustomerFromTheOtherCountryOpensTheGalleryWithOneLoad() {
+        HomeController home = AppStart.launch();
+        // logged in as the Austrian customer, while Germany is still the stored country
+        UserAuth erika = new UserAuth();
+        erika.setEmail("erika.musterfrau@example.com");
+        erika.setPasswordMd5(Utils.md5("sommer2024"));
+        erika.setCountryId("AUT");
+        PreferenceUtils.saveUserAuth(erika);
+
+        open(home, R.id.iv_logo);
+        assertEquals("AUT", PreferenceUtils.getCountryCode());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     @Test
