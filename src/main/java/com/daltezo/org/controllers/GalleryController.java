@@ -99,7 +99,7 @@ public class GalleryController extends Activity implements View.OnClickListener,
                         .set(Fields.SCREEN_NAME, "Gallery view")
                         .build());
             }
-        }).run();
+        }).start();
 
         // Registration happens before loading starts, so no event is missed; onDestroy
         // unregisters.

@@ -66,7 +66,7 @@ public class SplashController extends Activity implements Constants {
 				PearlApplication.getGaTracker().send(MapBuilder.createAppView().set(Fields.SCREEN_NAME, "Splash screen").build());
 			}
 		});
-		analyticsThread.run();
+		analyticsThread.start();
 	}
 
     @Override

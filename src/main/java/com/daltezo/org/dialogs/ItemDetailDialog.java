@@ -113,7 +113,7 @@ public class ItemDetailDialog extends Dialog implements View.OnClickListener, Co
 								.build());
 
 			}
-		}).run();
+		}).start();
 
 		getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
@@ -284,7 +284,7 @@ public class ItemDetailDialog extends Dialog implements View.OnClickListener, Co
 									public void run() {
 										databaseHelper.createProduct(product);
 									}
-								}).run();
+								}).start();
 							}
 						}
 
