@@ -612,6 +612,8 @@ public class GalleryController extends Activity implements View.OnClickListener,
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
         }
+        if (async != null)
+            async.cancel(true);
     }
 
     private void showCountryDialog() {
