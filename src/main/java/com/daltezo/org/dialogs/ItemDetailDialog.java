@@ -175,12 +175,18 @@ public class ItemDetailDialog extends Dialog implements View.OnClickListener, Co
 						getContext(), R.anim.slide_out_right));
 			}
 			viewFlipper01.showNext();
+			// The detail view left behind gives way to an empty view, so only the shown product
+			// keeps its detail view and images.
+			viewFlipper01.removeViewAt(index - 1);
+			viewFlipper01.addView(new View(getContext()), index - 1);
 			break;
 		case R.id.bt_prev_nav:
 			ItemDetailView detailView = (ItemDetailView) inflater.inflate(
 					R.layout.product_detail_view, null);
-			// The view is inserted before leftNav moves index.
+			// The view is inserted before leftNav moves index, and takes the place of the empty view
+			// there.
 			viewFlipper01.addView(detailView, index - 1);
+			viewFlipper01.removeViewAt(index);
 			leftNav(detailView);
 			if (orientation == Orientation.VERTICAL) {
 				viewFlipper01.setInAnimation(AnimationUtils.loadAnimation(
@@ -194,6 +200,8 @@ public class ItemDetailDialog extends Dialog implements View.OnClickListener, Co
 						getContext(), R.anim.slide_out_left));
 			}
 			viewFlipper01.showPrevious();
+			// The detail view left behind is dropped.
+			viewFlipper01.removeViewAt(index + 1);
 			break;
 		case R.id.bt_back_to_main:
 			dismiss();
@@ -236,11 +244,14 @@ public class ItemDetailDialog extends Dialog implements View.OnClickListener, Co
 					@Override
 					public void onLoadingFailed(SubcategoryLoader loader,
 							Throwable error) {
-						// If index has reached the total, index steps back and the previous
-						// product is shown again.
-						if (subCategory.getCount() <= index)
+						// If the product at index is still missing, index steps back and the
+						// previous product is shown again, in the place of the empty view there.
+						if (subCategory.getProducts().size() == index) {
 							loadProduct(view, subCategory.getProducts().get(
 									--index));
+							viewFlipper01.removeViewAt(index);
+							viewFlipper01.setDisplayedChild(index);
+						}
 					}
 
 					@Override

@@ -171,6 +171,34 @@ public class ItemDetailDialogTest {
     }
 
     @Test
+    public void pagingBothWaysShowsEachProductAndKeepsOneDetailView() {
+        ItemDetailDialog dialog = open(subcategory("01.00.00.00.00.00", 0), 5);
+        String[] steps = {"Toner Schwarz", "Etiketten 70 x 36 mm", "Nachfülltinte Schwarz 100 ml"};
+        for (int i = 0; i < steps.length; i++) {
+            dialog.findViewById(i == 0 ? R.id.bt_prev_nav : R.id.bt_next_nav).performClick();
+            assertEquals(steps[i], text(current(dialog), R.id.tv_name));
+            StandInShop.waitFor(() -> page(current(dialog)).contains("<p><b>"));
+        }
+        ViewFlipper pages = (ViewFlipper) dialog.findViewById(R.id.ViewFlipper01);
+        int details = 0;
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            details += pages.getChildAt(i) instanceof ItemDetailView ? 1 : 0;
+        }
+        assertEquals(1, details);
+    }
+
+    @Test
+    public void aFailedNextPageShowsTheLastLoadedProductAgain() {
+        SubCategory printer = subcategory("01.00.00.00.00.00", 0);
+        ItemDetailDialog dialog = open(printer, 9);
+        shop.server().stop();
+        dialog.findViewById(R.id.bt_next_nav).performClick();
+        StandInShop.waitFor(() -> text(current(dialog), R.id.tv_name).equals("Kopierpapier 500 Blatt"));
+        assertEquals(10, printer.getProducts().size());
+        assertEquals(9, ((ViewFlipper) dialog.findViewById(R.id.ViewFlipper01)).getDisplayedChild());
+    }
+
+    @Test
     public void addToCartStoresTheWholeCartAndAsksForTermsOrCouponsOrShowsTheError() {
         ItemDetailDialog scale = open(subcategory("02.00.00.00.00.00", 0), 0);
         current(scale).findViewById(R.id.bt_buy).performClick();
