@@ -99,7 +99,7 @@ public class GalleryController extends Activity implements View.OnClickListener,
                         .set(Fields.SCREEN_NAME, "Gallery view")
                         .build());
             }
-        }).run();
+        }).start();
 
         // Registration happens before loading starts, so no event is missed; onDestroy
         // unregisters.
@@ -109,7 +109,9 @@ public class GalleryController extends Activity implements View.OnClickListener,
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         initView();
-        load();
+        // initView has already started the load if it switched to the account's country
+        if (async == null)
+            load();
     }
 
     private void initView() {
@@ -610,6 +612,8 @@ public class GalleryController extends Activity implements View.OnClickListener,
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
         }
+        if (async != null)
+            async.cancel(true);
     }
 
     private void showCountryDialog() {

@@ -30,6 +30,7 @@ import com.daltezo.org.dialogs.HomePageDialog;
 import com.daltezo.org.dialogs.PriceInformationDialog;
 import com.daltezo.org.dialogs.VersionAlertDialog;
 import com.daltezo.org.objects.Product;
+import com.daltezo.org.objects.UserAuth;
 import com.daltezo.org.user.LoginDialog;
 import com.daltezo.org.user.LogoutDialog;
 import com.daltezo.org.user.ProfileActivity;
@@ -243,6 +244,19 @@ public class HomeControllerTest {
     }
 
     @Test
+    public void aPickerShowsAgainWhenTheScreenIsCreatedAgain() {
+        home = AppStart.launch();
+        home.findViewById(R.id.tvService).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Dialog picker = latestDialog();
+
+        home.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(latestDialog() != picker && latestDialog().isShowing());
+        assertEquals(pickerTitles(picker), pickerTitles(latestDialog()));
+    }
+
+    @Test
     public void infoPanelOpensClosesAndShowsEachPage() {
         home = AppStart.launch();
         View panel = home.findViewById(R.id.menu_popup2);
@@ -356,6 +370,19 @@ public class HomeControllerTest {
         TextView badge = (TextView) home.findViewById(R.id.tvProductCount);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("1", badge.getText().toString());
+    }
+
+    @Test
+    public void theAustrianCustomersStoredLoginSwitchesTheCountry() {
+        UserAuth erika = new UserAuth();
+        erika.setEmail("erika.musterfrau@example.com");
+        erika.setPasswordMd5(Utils.md5("sommer2024"));
+        erika.setCountryId("AUT");
+        PreferenceUtils.saveUserAuth(erika);
+        home = AppStart.launch();
+        assertEquals("AUT", PreferenceUtils.getCountryCode());
+        assertEquals(R.drawable.at,
+                shadowOf(((ImageButton) home.findViewById(R.id.ibtnLanguage)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
