@@ -115,8 +115,7 @@ public abstract class OPActivity extends AbstractOPResponseActivity {
 	}
 	
 	public static List<OPCardListItem> getAllCards() {
-		List<OPCardListItem> out = getAllCardsArrayList();
-		return out;
+		return getAllCardsArrayList();
 	}
 
 	/**
@@ -175,20 +174,18 @@ public abstract class OPActivity extends AbstractOPResponseActivity {
 				break;
 			}
 			case FAILD: {
-				// These branches depend on the declaration order of OPErrorAction, so reordering
-				// that enum changes which branch runs.
-				switch (response.getErrorStatus().ordinal()) {
+				switch (response.getErrorStatus()) {
 				// Shown as a dialog but still reported as a success.
-				case 0: {
+				case AUTHORIZATION_NOT_KNOWN_OR_PAYMENT_UNCERTAIN: {
 					OPUtils.openDialog(response.getErrorStatus().getErrorDescription(this), context);
 					onResultSuccess(response);
 					break;
 				}
 				// During an alias payment the error text is carried to the selection screen as its
 				// startup message instead of being reported.
-				case 1: {
+				case AUTHORIZATION_REFUSED: {
 					if (comingFromPaymentWithAlias(data)) {
-						setStatupMessage(response.getErrorStatus().getErrorDescription(this));
+						setStartupMessage(response.getErrorStatus().getErrorDescription(this));
 						startPaymentSelectionWithAlias(data);
 					} else {
 						OPUtils.openDialog(response.getErrorStatus().getErrorDescription(this), context);
@@ -254,27 +251,27 @@ public abstract class OPActivity extends AbstractOPResponseActivity {
 	/**
 	 * A null or empty payMethods list falls back to all cards in getCards().
 	 */
-	public void sendNewRequest(OPPayData paydata, OPCredentials credentials, List<OPCardListItem> payMethods, OPActivity.Backend production) {
+	public void sendNewRequest(OPPayData paydata, OPCredentials credentials, List<OPCardListItem> payMethods, OPActivity.Backend backend) {
 
-		isProduction = (production == OPActivity.Backend.PRODUCTION) ? true : false;
+		isProduction = (backend == OPActivity.Backend.PRODUCTION) ? true : false;
 		_payMethods = payMethods;
 
-		sendNewRequest(paydata, credentials, production);
+		sendNewRequest(paydata, credentials, backend);
 	}
 
 	/**
 	 * No CARDS list is sent in this mode. If checkAction() rejects the data, onResultError() is
 	 * called right away and no activity starts.
 	 */
-	public void sendHiddenNewRequest(OPPayData paydata, OPCredentials credentials, Backend production) {
+	public void sendHiddenNewRequest(OPPayData paydata, OPCredentials credentials, Backend backend) {
 		HIDDEN_MODE = true;
-		isProduction = (production == OPActivity.Backend.PRODUCTION) ? true : false;
+		isProduction = (backend == OPActivity.Backend.PRODUCTION) ? true : false;
 		if (paydata.getPayType() != OPPayType.NewAlias && paydata.getCurrency() != null) {
 			paydata.setCurrency(paydata.getCurrency().trim());
 		}
-		OPErrorAction isActionCorrect = checkAction(paydata);
-		if (isActionCorrect != null) {
-			onResultError(paydata.getPayType(), isActionCorrect);
+		OPErrorAction actionError = checkAction(paydata);
+		if (actionError != null) {
+			onResultError(paydata.getPayType(), actionError);
 		} else {
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("CREDENTIALS", credentials);
@@ -340,16 +337,16 @@ public abstract class OPActivity extends AbstractOPResponseActivity {
 		}
 	}
 	
-	public void sendNewRequest(OPPayData paydata, OPCredentials credentials, OPActivity.Backend production) {
+	public void sendNewRequest(OPPayData paydata, OPCredentials credentials, OPActivity.Backend backend) {
 
-		isProduction = (production == OPActivity.Backend.PRODUCTION) ? true : false;
+		isProduction = (backend == OPActivity.Backend.PRODUCTION) ? true : false;
 		HIDDEN_MODE = false;
 		if (paydata.getPayType() != OPPayType.NewAlias && paydata.getCurrency() != null) {
 			paydata.setCurrency(paydata.getCurrency().trim());
 		}
-		OPErrorAction isActionCorrect = checkAction(paydata);
-		if (isActionCorrect != null) {
-			onResultError(paydata.getPayType(), isActionCorrect);
+		OPErrorAction actionError = checkAction(paydata);
+		if (actionError != null) {
+			onResultError(paydata.getPayType(), actionError);
 		} else {
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("PAY_DATA", paydata);
@@ -468,7 +465,7 @@ public abstract class OPActivity extends AbstractOPResponseActivity {
 		}
 	}
 	
-	private void setStatupMessage(String errorDescription) {
+	private void setStartupMessage(String errorDescription) {
 		_startupMsg = errorDescription;
 	}
 

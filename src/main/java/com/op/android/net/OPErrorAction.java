@@ -5,8 +5,8 @@ import android.content.Context;
 import com.op.android.utils.OPUtils;
 
 /**
- * OPActivity.onActivityResult() switches on the ordinal: the first constant is shown and still
- * reported as a success, the second is the refusal. Keep them first and in this order.
+ * OPActivity.onActivityResult() shows AUTHORIZATION_NOT_KNOWN_OR_PAYMENT_UNCERTAIN and still
+ * reports it as a success; AUTHORIZATION_REFUSED is the refusal.
  */
 public enum OPErrorAction {
 	AUTHORIZATION_NOT_KNOWN_OR_PAYMENT_UNCERTAIN,
