@@ -67,8 +67,8 @@ public class CategoryListAdapter extends ArrayAdapter<Category> {
 		}
 
 		if (ivSmallImage != null) {
-			if (category.getSmailImageResource() != 0) {
-				ivSmallImage.setImageResource(category.getSmailImageResource());
+			if (category.getSmallImageResource() != 0) {
+				ivSmallImage.setImageResource(category.getSmallImageResource());
 				ivSmallImage.setVisibility(View.VISIBLE);
 			} else {
 				ivSmallImage.setVisibility(View.GONE);

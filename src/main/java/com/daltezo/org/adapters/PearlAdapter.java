@@ -720,7 +720,7 @@ public class PearlAdapter extends BaseTableAdapter implements Constants {
 				e.printStackTrace();
 			}
 
-			RestClient.sharedClient().putCheckAddPosition(jsonObject,
+			RestClient.sharedClient().putAddNewPosition(jsonObject,
 					new JsonHttpResponseHandler() {
 
 						// onFinish closes the loading dialog on success and on failure.

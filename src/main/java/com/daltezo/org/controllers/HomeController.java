@@ -632,14 +632,14 @@ public class HomeController extends FragmentActivity implements View.OnClickList
         Category chCategory3 = new Category();
         chCategory3.setId(1003);
         chCategory3.setCatId("Pearl_tv_channel");
-        chCategory3.setSmailImageResource(R.drawable.fa);
+        chCategory3.setSmallImageResource(R.drawable.fa);
         chCategory3.setImageResource(R.drawable.pearl_tv_background);
         channels.add(chCategory3);
 
         Category chCategory4 = new Category();
         chCategory4.setCatId("Pearl_outlet_channel");
         chCategory4.setId(1004);
-        chCategory4.setSmailImageResource(R.drawable.ja);
+        chCategory4.setSmallImageResource(R.drawable.ja);
         chCategory4.setImageResource(R.drawable.pearl_factory_outlet_background);
         channels.add(chCategory4);
 
@@ -720,7 +720,7 @@ public class HomeController extends FragmentActivity implements View.OnClickList
         chCategory3.setId(1003);
         chCategory3.setCatId("Pearl_tv_channel");
         chCategory3.setTitle("acmetv.example");
-        chCategory3.setSmailImageResource(R.drawable.fa);
+        chCategory3.setSmallImageResource(R.drawable.fa);
         chCategory3.setImageResource(R.drawable.pearl_tv_background);
         channels.add(chCategory3);
 
@@ -728,7 +728,7 @@ public class HomeController extends FragmentActivity implements View.OnClickList
         chCategory4.setId(1004);
         chCategory4.setCatId("Pearl_outlet_channel");
         chCategory4.setTitle("ACME Factory-Outlet");
-        chCategory4.setSmailImageResource(R.drawable.ja);
+        chCategory4.setSmallImageResource(R.drawable.ja);
         chCategory4.setImageResource(R.drawable.pearl_factory_outlet_background);
         channels.add(chCategory4);
 

@@ -6,7 +6,7 @@ import static com.daltezo.org.utils.Utils.getCustomerReviews;
 import static com.daltezo.org.utils.Utils.getUrlRedirect;
 import static com.daltezo.org.utils.Utils.isEmptyOrNullString;
 import static com.daltezo.org.utils.Utils.md5;
-import static com.daltezo.org.utils.Utils.metricContains;
+import static com.daltezo.org.utils.Utils.formatUnitPrice;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -635,7 +635,7 @@ public class ItemDetailView extends FrameLayout implements View.OnClickListener,
 		}
 
 		tv_value_position.setTextColor(Color.BLACK);
-		tv_value_position.setText(metricContains(product.getUnitPrice()));
+		tv_value_position.setText(formatUnitPrice(product.getUnitPrice()));
 		tvSellTitle.setText("jetzt ");
 		if (!isEmptyOrNullString(product.getSalePriceFootnote()))
 			tvSellValue.setText(Html.fromHtml(String.format("%s %s<sup><small>%s</small></sup>", getCurrencySymbol(product.getCurrency()), convertCurrencyFormat(product.getSalePrice()), product.getSalePriceFootnote())));
@@ -652,8 +652,8 @@ public class ItemDetailView extends FrameLayout implements View.OnClickListener,
 
 		// The video and play views become visible only after the thumbnail has loaded. With no
 		// thumbnail URL, or a failed load, they keep their layout visibility.
-		if (!isEmptyOrNullString(product.getVideoThubnailUrl()))
-			imageLoader.displayImage(product.getVideoThubnailUrl(), videoView, options, new SimpleImageLoadingListener() {
+		if (!isEmptyOrNullString(product.getVideoThumbnailUrl()))
+			imageLoader.displayImage(product.getVideoThumbnailUrl(), videoView, options, new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
 					videoImageProgress.setVisibility(View.VISIBLE);
@@ -779,7 +779,7 @@ public class ItemDetailView extends FrameLayout implements View.OnClickListener,
 			e.printStackTrace();
 		}
 
-		RestClient.sharedClient().putCheckAddPosition(jsonObject, new JsonHttpResponseHandler() {
+		RestClient.sharedClient().putAddNewPosition(jsonObject, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onFinish() {

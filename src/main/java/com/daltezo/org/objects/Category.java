@@ -27,7 +27,7 @@ public class Category implements Serializable, Comparable<Category> {
 	private boolean subCats;
 	private String updatedDate;
 	private int imageResource;
-	private int smailImageResource;
+	private int smallImageResource;
 	private String smallIconUrl;
 
 	public Category() {
@@ -35,7 +35,7 @@ public class Category implements Serializable, Comparable<Category> {
 
 	/**
 	 * Built with opt* lookups, so missing keys never throw. Strings fall back to "", count to 0
-	 * and subcats to false. id, brandUrl and smailImageResource keep their defaults.
+	 * and subcats to false. id, brandUrl and smallImageResource keep their defaults.
 	 */
 	public Category(JSONObject obj) {
 		// Every category built from JSON gets this same drawable. No image value is read from the
@@ -106,12 +106,12 @@ public class Category implements Serializable, Comparable<Category> {
 		this.imageResource = imageResource;
 	}
 
-	public int getSmailImageResource() {
-		return smailImageResource;
+	public int getSmallImageResource() {
+		return smallImageResource;
 	}
 
-	public void setSmailImageResource(int smailImageResource) {
-		this.smailImageResource = smailImageResource;
+	public void setSmallImageResource(int smallImageResource) {
+		this.smallImageResource = smallImageResource;
 	}
 
 	public String getBigIconUrl() {

@@ -30,7 +30,7 @@ public class Order implements Serializable {
 	private String orderNumber;
 	private int orderedVia;
 	private OrderType orderingType;
-	private PaymentType paymenType;
+	private PaymentType paymentType;
 	private long count;
 	private double total;
 	private List<OrderPosition> orderPosition;
@@ -58,7 +58,7 @@ public class Order implements Serializable {
 		}
 		// The default id 0 maps to CASH_ON_DELIVERY. An id with no matching constant maps to
 		// NOT_POSSIBLE.
-		paymenType = PaymentType.getPaymentType(paymentTypeId);
+		paymentType = PaymentType.getPaymentType(paymentTypeId);
 
 		date = "";
 		if (!object.isNull("date")) {
@@ -206,12 +206,12 @@ public class Order implements Serializable {
 		this.deliveryDate = deliveryDate;
 	}
 
-	public PaymentType getPaymenType() {
-		return paymenType;
+	public PaymentType getPaymentType() {
+		return paymentType;
 	}
 
-	public void setPaymenType(PaymentType paymenType) {
-		this.paymenType = paymenType;
+	public void setPaymentType(PaymentType paymentType) {
+		this.paymentType = paymentType;
 	}
 
 	public long getCount() {

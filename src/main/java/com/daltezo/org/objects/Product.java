@@ -52,7 +52,7 @@ public class Product implements Constants, Serializable {
 	private String priceFootnote;
 	private String salePriceFootnote;
 	private String videoUrl;
-	private String videoThubnailUrl;
+	private String videoThumbnailUrl;
 
 	/**
 	 * Null until setUnitPrice is called.
@@ -314,12 +314,12 @@ public class Product implements Constants, Serializable {
 		this.videoUrl = videoUrl;
 	}
 
-	public String getVideoThubnailUrl() {
-		return videoThubnailUrl;
+	public String getVideoThumbnailUrl() {
+		return videoThumbnailUrl;
 	}
 
-	public void setVideoThubnailUrl(String videoThubnailUrl) {
-		this.videoThubnailUrl = videoThubnailUrl;
+	public void setVideoThumbnailUrl(String videoThumbnailUrl) {
+		this.videoThumbnailUrl = videoThumbnailUrl;
 	}
 
 	public UnitPrice getUnitPrice() {

@@ -133,7 +133,7 @@ public class Utils {
     static final String[] METRIC_VALUES = {"Milliliter", "Liter", "Kubikmeter", "Gramm", "Kilogramm", "Zentimeter", "Meter"};
     public static final Set<String> METRIC_SET = new HashSet<>(Arrays.asList(METRIC_VALUES));
 
-    public static String metricContains(UnitPrice unitPrice) {
+    public static String formatUnitPrice(UnitPrice unitPrice) {
         if (unitPrice == null) {
             return "";
         } else {
@@ -208,7 +208,7 @@ public class Utils {
                 product.setVideoUrl(json.getString("videoUrl"));
             }
             if (!json.isNull("videoThumbnailUrl")) {
-                product.setVideoThubnailUrl(json.getString("videoThumbnailUrl"));
+                product.setVideoThumbnailUrl(json.getString("videoThumbnailUrl"));
             }
             if (json.has("coClickedProducts")) {
                 JSONArray coClickedProducts = json.optJSONArray("coClickedProducts");

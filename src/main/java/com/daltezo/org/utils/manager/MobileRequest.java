@@ -38,7 +38,7 @@ public class MobileRequest {
 	}
 
 	private MobileRequest() {
-		disableCertificateValidation();
+		initDefaultSslSocketFactory();
 	}
 
 	/**
@@ -135,7 +135,7 @@ public class MobileRequest {
 	 * Sets up the socket factory used by all HTTPS connections, relying on the
 	 * platform's certificate and host name checks.
 	 */
-	public static void disableCertificateValidation() {
+	public static void initDefaultSslSocketFactory() {
 		// Install a socket factory that uses the platform's default trust managers
 		try {
 			SSLContext sc = SSLContext.getInstance("SSL");

@@ -348,7 +348,7 @@ public class RestClient extends AsyncHttpClient {
         callPutMethod(PRODUCT_CHECK_NEW_POSITION, jsonObject, responseHandler);
     }
 
-    public void putCheckAddPosition(JSONObject jsonObject, AsyncHttpResponseHandler responseHandler) {
+    public void putAddNewPosition(JSONObject jsonObject, AsyncHttpResponseHandler responseHandler) {
         callPutMethod(PRODUCT_ADD_NEW_POSITION, jsonObject, responseHandler);
     }
 

@@ -265,7 +265,7 @@ public class FormStep1 extends WizardStep implements View.OnClickListener, OnCar
                 e.printStackTrace();
             }
 
-            RestClient.sharedClient().putCheckAddPosition(jsonObject, new JsonHttpResponseHandler() {
+            RestClient.sharedClient().putAddNewPosition(jsonObject, new JsonHttpResponseHandler() {
                 @Override
                 public void onFinish() {
                     super.onFinish();
