@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -609,7 +610,7 @@ public class PearlAdapter extends BaseTableAdapter implements Constants {
 						@Override
 						public void onSuccess(int statusCode, String response) {
 
-							if (statusCode == 200) {
+							if (statusCode == HttpStatus.SC_OK) {
 								Product product = Utils.parseProduct(p.getId(),
 										response);
 								orderPositionAdd(product, "");
@@ -734,7 +735,7 @@ public class PearlAdapter extends BaseTableAdapter implements Constants {
 						public void onSuccess(int statusCode,
 								JSONObject response) {
 							super.onSuccess(statusCode, response);
-							if (statusCode == 200) {
+							if (statusCode == HttpStatus.SC_OK) {
 								try {
 									Boolean includeCatalog = response
 											.optBoolean("includeCatalog");

@@ -1,6 +1,7 @@
 package com.daltezo.org.cart;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -36,7 +37,7 @@ public class CartOrderActivity extends FragmentActivity{
 		setContentView(R.layout.cart_oder_activity);
 		
 		// Colour 0 makes the window background fully transparent.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
 		final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearLayout);
 		// Low-profile mode dims the system bars.

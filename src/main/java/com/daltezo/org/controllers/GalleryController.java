@@ -619,7 +619,7 @@ public class GalleryController extends Activity implements View.OnClickListener,
     private void showCountryDialog() {
         ListView listview = new ListView(this);
         listview.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        listview.setCacheColorHint(0);
+        listview.setCacheColorHint(Color.TRANSPARENT);
         listview.setBackgroundColor(Color.WHITE);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(listview);

@@ -76,6 +76,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -415,7 +416,7 @@ public class HomeController extends FragmentActivity implements View.OnClickList
             @Override
             public void onSuccess(final int statusCode, final JSONObject response) {
                 super.onSuccess(statusCode, response);
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     // brandList is replaced only on a 200 response and stays null before that. The
                     // catch is outside the loop, so a JSON error mid-array keeps the brands parsed
                     // up to that point and still binds them.
@@ -1190,7 +1191,7 @@ public class HomeController extends FragmentActivity implements View.OnClickList
         ListView listview = new ListView(this);
         listview.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        listview.setCacheColorHint(0);
+        listview.setCacheColorHint(Color.TRANSPARENT);
         listview.setBackgroundColor(Color.WHITE);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1348,7 +1349,7 @@ public class HomeController extends FragmentActivity implements View.OnClickList
             @Override
             public void onSuccess(int statusCode, String response) {
                 super.onSuccess(response);
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     addProductDialog(product);
                 }
             }

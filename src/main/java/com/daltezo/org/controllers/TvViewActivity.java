@@ -1,6 +1,7 @@
 package com.daltezo.org.controllers;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -32,7 +33,7 @@ public class TvViewActivity extends Activity {
         setContentView(R.layout.video_dialog);
         // A colour value of 0 is fully transparent, so the window has no background behind the
         // dialog-style layout.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         if (getIntent ().getExtras () != null) {
             String url = getIntent ().getExtras ().getString("VIDEO_URL");
@@ -55,7 +56,7 @@ public class TvViewActivity extends Activity {
         videoView.setZOrderOnTop(true);
 
         videoView.setBackgroundColor(getResources().getColor(R.color.black));
-        videoView.setBackgroundColor(0);
+        videoView.setBackgroundColor(Color.TRANSPARENT);
 
         new StreamVideo().execute();
     }

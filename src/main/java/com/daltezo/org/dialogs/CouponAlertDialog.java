@@ -2,6 +2,7 @@ package com.daltezo.org.dialogs;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -33,7 +34,7 @@ public class CouponAlertDialog extends Dialog implements View.OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		View mainView = LayoutInflater.from(context).inflate(R.layout.coupon_alert_view, null);
 		setContentView(mainView);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		TextView tvMessage = (TextView) mainView.findViewById(R.id.tvMessage);
 		tvMessage.setText(message);
 		ImageButton btnClose = (ImageButton) mainView

@@ -2,6 +2,7 @@ package com.daltezo.org.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -61,7 +62,7 @@ public class CustomAlertDialog extends Dialog implements View.OnClickListener{
 		this.activity=activity;
 		View mainView = LayoutInflater.from(activity).inflate(R.layout.alert_view, null);
 		setContentView(mainView);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		ImageButton btnClose = (ImageButton) mainView.findViewById(R.id.imageButtonClose);
 		btnClose.setOnClickListener(this);
 		tvTitle = (TextView) mainView.findViewById(R.id.textView1);

@@ -2,6 +2,7 @@ package com.daltezo.org.dialogs;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
 import android.util.Base64;
@@ -23,6 +24,7 @@ import com.daltezo.org.utils.manager.RestClient;
 
 import java.io.UnsupportedEncodingException;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,7 +66,7 @@ public class HomePageDialog extends Dialog {
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setLoadsImagesAutomatically(true);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.getSettings().setSupportZoom(true);
 		webView.getSettings().setLoadWithOverviewMode(true);
 		webView.getSettings().setUseWideViewPort(true);
@@ -103,7 +105,7 @@ public class HomePageDialog extends Dialog {
 					super.onPageFinished(view, url);
 					webView.setVisibility(View.VISIBLE);
 					progressBar.setVisibility(View.GONE);
-					webView.setBackgroundColor(0);
+					webView.setBackgroundColor(Color.TRANSPARENT);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 					}
@@ -145,7 +147,7 @@ public class HomePageDialog extends Dialog {
 					public void onSuccess(int statusCode, JSONObject response) {
 						super.onSuccess(statusCode, response);
 						String bodyEncrypted = null;
-						if (statusCode == 200) {
+						if (statusCode == HttpStatus.SC_OK) {
 							try {
 								JSONArray jsonArray = response
 										.getJSONArray("page");
@@ -186,7 +188,7 @@ public class HomePageDialog extends Dialog {
 										webView.setVisibility(View.VISIBLE);
 										progressBar
 												.setVisibility(View.GONE);
-										webView.setBackgroundColor(0);
+										webView.setBackgroundColor(Color.TRANSPARENT);
 										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 											webView.setLayerType(
 													View.LAYER_TYPE_SOFTWARE,
@@ -212,7 +214,7 @@ public class HomePageDialog extends Dialog {
 					@Override
 					public void onSuccess(int statusCode, JSONObject response) {
 						super.onSuccess(statusCode, response);
-						if (statusCode == 200) {
+						if (statusCode == HttpStatus.SC_OK) {
 							try {
 								// A missing "url" key throws and is only logged, so the spinner
 								// keeps showing and the dialog stays open.
@@ -227,7 +229,7 @@ public class HomePageDialog extends Dialog {
 										webView.setVisibility(View.VISIBLE);
 										progressBar
 												.setVisibility(View.GONE);
-										webView.setBackgroundColor(0);
+										webView.setBackgroundColor(Color.TRANSPARENT);
 										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 											webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 										}

@@ -2,6 +2,7 @@ package com.daltezo.org.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
@@ -30,6 +31,7 @@ import com.daltezo.org.utils.manager.RestClient;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.apache.http.HttpStatus;
 
 /**
  * Shows one product's details inside a ViewFlipper and pages through the products of a subcategory
@@ -115,7 +117,7 @@ public class ItemDetailDialog extends Dialog implements View.OnClickListener, Co
 			}
 		}).start();
 
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		bt_right_nav = (Button) mainView.findViewById(R.id.bt_next_nav);
 		bt_right_nav.setOnClickListener(this);
@@ -284,7 +286,7 @@ public class ItemDetailDialog extends Dialog implements View.OnClickListener, Co
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, String content) {
-							if (statusCode == 200) {
+							if (statusCode == HttpStatus.SC_OK) {
 								final Product product = Utils.parseProduct(id,
 										content);
 								setProduct(product, detailView);

@@ -68,6 +68,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -506,7 +507,7 @@ public class ItemDetailView extends FrameLayout implements View.OnClickListener,
 				public void onSuccess(int statusCode, String content) {
 					// Only status 200 is parsed. A JSON error skips loadFootNotes and can leave a
 					// partly filled list. A failed request changes nothing on screen.
-					if (statusCode == 200) {
+					if (statusCode == HttpStatus.SC_OK) {
 						try {
 							JSONObject jsonObject = new JSONObject(content);
 							if (jsonObject.has("footnotes")) {
@@ -790,7 +791,7 @@ public class ItemDetailView extends FrameLayout implements View.OnClickListener,
 			@Override
 			public void onSuccess(int statusCode, JSONObject response) {
 				super.onSuccess(statusCode, response);
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					try {
 						// update cart
 						Boolean includeCatalog = response.optBoolean("includeCatalog");

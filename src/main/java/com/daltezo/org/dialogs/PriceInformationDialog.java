@@ -2,6 +2,7 @@ package com.daltezo.org.dialogs;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +37,7 @@ public class PriceInformationDialog extends Dialog implements View.OnClickListen
         LayoutInflater inflater = LayoutInflater.from(context);
         View mainView = inflater.inflate(R.layout.price_information_view, null);
         setContentView(mainView);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         ImageButton imageButtonClose = (ImageButton) mainView.findViewById(R.id.imageButtonClose);
         imageButtonClose.setOnClickListener(this);
 

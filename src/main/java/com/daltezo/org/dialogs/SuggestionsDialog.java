@@ -45,7 +45,7 @@ public class SuggestionsDialog extends Dialog implements View.OnClickListener, C
         LayoutInflater inflater = LayoutInflater.from(context);
         View mainView = inflater.inflate(R.layout.suggestions_view, null);
         setContentView(mainView);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         TextView tvMessage = (TextView) mainView.findViewById(R.id.tvMessage);
         tvMessage.setText(message);

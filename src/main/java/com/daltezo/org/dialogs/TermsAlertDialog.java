@@ -2,6 +2,7 @@ package com.daltezo.org.dialogs;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +40,7 @@ public class TermsAlertDialog extends Dialog implements View.OnClickListener
         LayoutInflater inflater = LayoutInflater.from(context);
         View mainView = inflater.inflate(R.layout.terms_alert_view, null);
         setContentView(mainView);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         tvTitle = (TextView) mainView.findViewById(R.id.textView1);
 

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -45,7 +46,7 @@ public class VersionAlertDialog extends Dialog implements View.OnClickListener
         LayoutInflater inflater = LayoutInflater.from(context);
         View mainView = inflater.inflate(R.layout.version_alert_view, null);
         setContentView(mainView);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         tvTitle = (TextView) mainView.findViewById(R.id.textView1);
 

@@ -2,6 +2,7 @@ package com.daltezo.org.user;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -26,6 +27,7 @@ import com.daltezo.org.utils.Utils;
 import com.daltezo.org.utils.manager.RestClient;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -46,7 +48,7 @@ public class ForgotPasswordDialog extends Dialog implements View.OnClickListener
         LayoutInflater inflater = LayoutInflater.from(context);
         View mainView = inflater.inflate(R.layout.forgot_password_view, null);
         setContentView(mainView);
-        this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         etLogin = (EditText) mainView.findViewById(R.id.etLogin);
 
         ImageButton imageButtonClose = (ImageButton) mainView.findViewById(R.id.imageButtonClose);
@@ -137,7 +139,7 @@ public class ForgotPasswordDialog extends Dialog implements View.OnClickListener
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String content) {
-                        if (statusCode == 200) {
+                        if (statusCode == HttpStatus.SC_OK) {
                             ToastUtils.show(activity, "Success!");
                             ForgotPasswordDialog.this.dismiss();
                         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -32,6 +33,7 @@ import com.daltezo.org.utils.Utils;
 import com.daltezo.org.utils.manager.RestClient;
 
 import de.greenrobot.event.EventBus;
+import org.apache.http.HttpStatus;
 
 public class LoginDialog extends Dialog implements View.OnClickListener {
     private EditText etLogin;
@@ -63,7 +65,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
         View mainView = inflater.inflate(R.layout.login_view, null);
 
         setContentView(mainView);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         PearlApplication.getGaTracker().send(MapBuilder
                 .createAppView()
                 .set(Fields.SCREEN_NAME, "Login form view")
@@ -158,7 +160,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 
             @Override
             public void onSuccess(int statusCode, String content) {
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     PreferenceUtils.saveUserAuth(userAuth);
                     EventBus.getDefault().post(1);
                     getContext().startActivity(new Intent(getContext(), ProfileActivity.class));

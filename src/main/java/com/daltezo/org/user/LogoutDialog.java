@@ -2,6 +2,7 @@ package com.daltezo.org.user;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +35,7 @@ public class LogoutDialog extends Dialog implements View.OnClickListener {
         LayoutInflater inflater = LayoutInflater.from(context);
         View mainView = inflater.inflate(R.layout.terms_alert_view, null);
         setContentView(mainView);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         TextView tvTitle = (TextView) mainView.findViewById(R.id.textView1);
         tvTitle.setText(R.string.logout_title);

@@ -55,6 +55,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -467,7 +468,7 @@ public class ProfileDetailsFragment extends Fragment implements View.OnClickList
         public void onSuccess(int statusCode, JSONObject response) {
           // If the response lacks "customer", user keeps its previous value, or is empty if there
           // is none yet.
-          if (statusCode == 200) {
+          if (statusCode == HttpStatus.SC_OK) {
             if (response.has("customer")) {
               user = new User(response.optJSONObject("customer"));
 
@@ -608,7 +609,7 @@ public class ProfileDetailsFragment extends Fragment implements View.OnClickList
 
       @Override
       public void onSuccess(int statusCode, JSONObject response) {
-        if (statusCode == 200) {
+        if (statusCode == HttpStatus.SC_OK) {
           if (response.has("bank")) {
             // bank stays null if the response is not 200 or lacks "bank". fillBankDataFields then
             // leaves the bank views untouched.
@@ -764,7 +765,7 @@ public class ProfileDetailsFragment extends Fragment implements View.OnClickList
       RestClient.sharedClient().putVerifyUserProfile(this.user, new AsyncHttpResponseHandler() {
         @Override
         public void onSuccess(int statusCode, String content) {
-          if (statusCode == 200) {
+          if (statusCode == HttpStatus.SC_OK) {
             putUserProfile();
           } else {
             loadingDialog.dismiss();
@@ -807,7 +808,7 @@ public class ProfileDetailsFragment extends Fragment implements View.OnClickList
 
       @Override
       public void onSuccess(int statusCode, String content) {
-        if (statusCode == 200) {
+        if (statusCode == HttpStatus.SC_OK) {
 
           // Only a successful PUT leaves edit mode and redisplays the values that were sent.
           checkBoxAddress.setChecked(false);
@@ -916,7 +917,7 @@ public class ProfileDetailsFragment extends Fragment implements View.OnClickList
 
         @Override
         public void onSuccess(int statusCode, String content) {
-          if (statusCode == 200) {
+          if (statusCode == HttpStatus.SC_OK) {
             // The click already unchecked the box, so this switches back to display mode.
             editAccess(checkBoxAccess.isChecked());
 

@@ -18,6 +18,7 @@ import com.daltezo.org.utils.Utils;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 
@@ -226,7 +227,7 @@ public class RestClient extends AsyncHttpClient {
             public void onSuccess(int statusCode, JSONObject response) {
                 // Only a 200 with a body replaces the stored id. Failures are only printed, so the
                 // previous id stays in use.
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     if (response != null) {
                         sessionID = response.optString("sessionId");
                         PreferenceUtils.saveSessionId(sessionID);

@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -130,7 +131,7 @@ public class FormStep1 extends WizardStep implements View.OnClickListener, OnCar
                     @Override
                     public void onSuccess(int statusCode, JSONObject response) {
                         super.onSuccess(response);
-                        if (statusCode == 200) {
+                        if (statusCode == HttpStatus.SC_OK) {
                             List<PearlError> errorMessageList = new ArrayList<PearlError>();
                             try {
                                 List<CartItem> cartItems = new ArrayList<CartItem>();
@@ -275,7 +276,7 @@ public class FormStep1 extends WizardStep implements View.OnClickListener, OnCar
                 @Override
                 public void onSuccess(int statusCode, JSONObject response) {
                     super.onSuccess(statusCode, response);
-                    if (statusCode == 200) {
+                    if (statusCode == HttpStatus.SC_OK) {
                         try {
                             Boolean includeCatalog = response.optBoolean("includeCatalog");
                             Double totalSum = response.optDouble("totalSum", 0);

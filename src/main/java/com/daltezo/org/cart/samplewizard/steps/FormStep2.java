@@ -28,6 +28,7 @@ import com.daltezo.org.views.wizard.ContextVariable;
 import com.daltezo.org.views.wizard.WizardStep;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 
 public class FormStep2 extends WizardStep implements View.OnClickListener {
 	private EditText emailOrUserIDEditText;
@@ -152,7 +153,7 @@ public class FormStep2 extends WizardStep implements View.OnClickListener {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String content) {
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					PreferenceUtils.saveUserAuth(userAuth);
 					if (getActivity() != null) {
 						loginDone();

@@ -67,6 +67,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -476,7 +477,7 @@ public class FormStep2Sub extends WizardStep implements View.OnClickListener, Te
                     public void onSuccess(int statusCode, JSONObject response) {
                         // If the status is not 200 or "customer" is missing, user stays as it was.
                         // fillUIfields then treats null as "clear every field".
-                        if (statusCode == 200 && response.has("customer")) {
+                        if (statusCode == HttpStatus.SC_OK && response.has("customer")) {
                             user = new User(response.optJSONObject("customer"));
                         }
 
@@ -677,7 +678,7 @@ public class FormStep2Sub extends WizardStep implements View.OnClickListener, Te
                 @Override
                 public void onSuccess(int statusCode, String content) {
                     // Any other success status leaves the user on this step.
-                    if (statusCode == 200) {
+                    if (statusCode == HttpStatus.SC_OK) {
                         done();
                     } else {
                         List<ErrorType> errorTypes = Utils.getErrors(content);

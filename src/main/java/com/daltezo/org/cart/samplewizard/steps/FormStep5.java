@@ -48,6 +48,7 @@ import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -397,7 +398,7 @@ public class FormStep5 extends WizardStep implements View.OnClickListener {
                         @Override
                         public void onSuccess(int statusCode, JSONObject response) {
                             loadingDialog.dismiss();
-                            if (statusCode == 200) {
+                            if (statusCode == HttpStatus.SC_OK) {
                                 if (response.has("order")) {
                                     JSONObject resultOrderJson = response.optJSONObject("order");
                                     orderID = resultOrderJson.optLong("orderId");
@@ -487,7 +488,7 @@ public class FormStep5 extends WizardStep implements View.OnClickListener {
                 public void onSuccess(int statusCode, String content) {
                     // Only status 200 moves on to the summary screen; other success codes leave
                     // the user on this step.
-                    if (statusCode == 200) {
+                    if (statusCode == HttpStatus.SC_OK) {
                         Intent intent = new Intent(getActivity(), CartOrderActivity.class);
                         intent.putExtra("paymentTypeInfo", paymentTypeInfo);
                         intent.putExtra("paymentTypeId", paymentTypeId);
