@@ -73,7 +73,7 @@ public class GalleryController extends Activity implements View.OnClickListener,
     private Button btnBack, btnLogin;
     private LinearLayout menu_popup;
     private ImageButton ibtnLanguage;
-    private RelativeLayout menu_popup2;
+    private RelativeLayout infoPanel;
     private LinearLayout price_info, contact_info, payment_info, catalog_info,
             factory_outlet_info, company_info, AGBs_info, Rechtliches_info, versionLL,
             Datenschutz_info, withdrawalLL, batteryLL;
@@ -137,8 +137,8 @@ public class GalleryController extends Activity implements View.OnClickListener,
         iv_logo.setOnClickListener(this);
         menu_popup = (LinearLayout) findViewById(R.id.menu_popup);
         menu_popup.setOnClickListener(this);
-        menu_popup2 = (RelativeLayout) findViewById(R.id.menu_popup2);
-        menu_popup2.setOnClickListener(this);
+        infoPanel = (RelativeLayout) findViewById(R.id.menu_popup2);
+        infoPanel.setOnClickListener(this);
         price_info = (LinearLayout) findViewById(R.id.price_info);
         price_info.setOnClickListener(this);
         contact_info = (LinearLayout) findViewById(R.id.contact_info);
@@ -355,7 +355,7 @@ public class GalleryController extends Activity implements View.OnClickListener,
                 Utils.startEmail(this);
                 break;
             case R.id.bt_info:
-                if (menu_popup2.getVisibility() == View.VISIBLE) {
+                if (infoPanel.getVisibility() == View.VISIBLE) {
                     popupClose();
                 } else {
                     popupOpen();
@@ -395,84 +395,84 @@ public class GalleryController extends Activity implements View.OnClickListener,
             case R.id.price_info:
                 // Each panel entry acts only while the panel is shown, so clicks that arrive while
                 // it is hidden do nothing.
-                if (menu_popup2 != null && menu_popup2.getVisibility() != View.INVISIBLE) {
+                if (infoPanel != null && infoPanel.getVisibility() != View.INVISIBLE) {
                     PriceInformationDialog dialog = new PriceInformationDialog(this, getString(R.string.price_info), null);
                     dialog.show();
                     popupClose();
                 }
                 break;
             case R.id.contact_info:
-                if (menu_popup2 != null && menu_popup2.getVisibility() != View.INVISIBLE) {
+                if (infoPanel != null && infoPanel.getVisibility() != View.INVISIBLE) {
                     startHomePageDialog(Utils.getUrlRedirect("/infos/Info_Kontakt.htm?nowrap"), true,
                             getResources().getString(R.string.contact_info));
                     popupClose();
                 }
                 break;
             case R.id.payment_info:
-                if (menu_popup2 != null && menu_popup2.getVisibility() != View.INVISIBLE) {
+                if (infoPanel != null && infoPanel.getVisibility() != View.INVISIBLE) {
                     startHomePageDialog(Utils.getUrlRedirect("/infos/versandkosten.htm?nowrap"), true,
                             getResources().getString(R.string.payment_info));
                     popupClose();
                 }
                 break;
             case R.id.catalog_info:
-                if (menu_popup2 != null && menu_popup2.getVisibility() != View.INVISIBLE) {
+                if (infoPanel != null && infoPanel.getVisibility() != View.INVISIBLE) {
                     startHomePageDialog("http://microsites.shop.example/bk/", true,
                             getResources().getString(R.string.catalog_info));
                     popupClose();
                 }
                 break;
             case R.id.factory_outlet_info:
-                if (menu_popup2 != null && menu_popup2.getVisibility() != View.INVISIBLE) {
+                if (infoPanel != null && infoPanel.getVisibility() != View.INVISIBLE) {
                     startHomePageDialog("Fabrikverkauf", false,
                             getResources().getString(R.string.factory_outlet_info));
                     popupClose();
                 }
                 break;
             case R.id.company_info:
-                if (menu_popup2 != null && menu_popup2.getVisibility() != View.INVISIBLE) {
+                if (infoPanel != null && infoPanel.getVisibility() != View.INVISIBLE) {
                     startHomePageDialog(Utils.getUrlRedirect("/firmen_info/index.html"), true,
                             getResources().getString(R.string.company_info));
                     popupClose();
                 }
                 break;
             case R.id.AGBs_info:
-                if (menu_popup2 != null && menu_popup2.getVisibility() != View.INVISIBLE) {
+                if (infoPanel != null && infoPanel.getVisibility() != View.INVISIBLE) {
                     startHomePageDialog(Utils.getUrlRedirect("/infos/agb.htm?nowrap"), true,
                             getResources().getString(R.string.AGBs_info));
                     popupClose();
                 }
                 break;
             case R.id.Rechtliches_info:
-                if (menu_popup2 != null && menu_popup2.getVisibility() != View.INVISIBLE) {
+                if (infoPanel != null && infoPanel.getVisibility() != View.INVISIBLE) {
                     startHomePageDialog(Utils.getUrlRedirect("/infos/Rechtliches.htm?nowrap"), true,
                             getResources().getString(R.string.legal_info));
                     popupClose();
                 }
                 break;
             case R.id.Datenschutz_info:
-                if (menu_popup2 != null && menu_popup2.getVisibility() != View.INVISIBLE) {
+                if (infoPanel != null && infoPanel.getVisibility() != View.INVISIBLE) {
                     startHomePageDialog(Utils.getUrlRedirect("/infos/datenschutz.htm?nowrap"), true,
                             getResources().getString(R.string.privacy_info));
                     popupClose();
                 }
                 break;
             case R.id.withdrawalLL:
-                if (menu_popup2 != null && menu_popup2.getVisibility() != View.INVISIBLE) {
+                if (infoPanel != null && infoPanel.getVisibility() != View.INVISIBLE) {
                     startHomePageDialog(Utils.getUrlRedirect("/infos/widerrufsrecht_und_widerrufsfolgen.htm?nowrap"), true,
                             getResources().getString(R.string.withdrawal));
                     popupClose();
                 }
                 break;
             case R.id.batteryLL:
-                if (menu_popup2 != null && menu_popup2.getVisibility() != View.INVISIBLE) {
+                if (infoPanel != null && infoPanel.getVisibility() != View.INVISIBLE) {
                     startHomePageDialog(Utils.getUrlRedirect("/infos/hinweise_batteriegesetz.htm?nowrap"), true,
                             getResources().getString(R.string.battery_act));
                     popupClose();
                 }
                 break;
             case R.id.versionLL:
-                if (menu_popup2 != null && menu_popup2.getVisibility() != View.INVISIBLE) {
+                if (infoPanel != null && infoPanel.getVisibility() != View.INVISIBLE) {
                     PriceInformationDialog dialog = new PriceInformationDialog(this, getString(R.string.version_title),
                             getString(R.string.version_text));
                     dialog.show();
@@ -487,16 +487,16 @@ public class GalleryController extends Activity implements View.OnClickListener,
         // The panel slides up from 340 px below its place; closing slides it 500 px down.
         TranslateAnimation anim = new TranslateAnimation(0, 0, 340, 0);
         anim.setDuration(500);
-        menu_popup2.startAnimation(anim);
-        menu_popup2.setVisibility(View.VISIBLE);
+        infoPanel.startAnimation(anim);
+        infoPanel.setVisibility(View.VISIBLE);
         setClickable(true);
     }
 
     private void popupClose() {
         TranslateAnimation anim = new TranslateAnimation(0, 0, 0, 500);
         anim.setDuration(500);
-        menu_popup2.startAnimation(anim);
-        menu_popup2.setVisibility(View.INVISIBLE);
+        infoPanel.startAnimation(anim);
+        infoPanel.setVisibility(View.INVISIBLE);
         setClickable(false);
         menu_popup.setVisibility(View.VISIBLE);
     }
@@ -505,31 +505,31 @@ public class GalleryController extends Activity implements View.OnClickListener,
      * This keeps the panel entries from taking clicks while the panel is hidden. It is called with
      * false at startup and on close, and with true on open.
      */
-    private void setClickable(boolean b) {
-        if (!Utils.isNull(menu_popup2))
-            menu_popup2.setClickable(b);
+    private void setClickable(boolean isClickable) {
+        if (!Utils.isNull(infoPanel))
+            infoPanel.setClickable(isClickable);
         if (!Utils.isNull(price_info))
-            price_info.setClickable(b);
+            price_info.setClickable(isClickable);
         if (!Utils.isNull(contact_info))
-            contact_info.setClickable(b);
+            contact_info.setClickable(isClickable);
         if (!Utils.isNull(payment_info))
-            payment_info.setClickable(b);
+            payment_info.setClickable(isClickable);
         if (!Utils.isNull(catalog_info))
-            catalog_info.setClickable(b);
+            catalog_info.setClickable(isClickable);
         if (!Utils.isNull(factory_outlet_info))
-            factory_outlet_info.setClickable(b);
+            factory_outlet_info.setClickable(isClickable);
         if (!Utils.isNull(company_info))
-            company_info.setClickable(b);
+            company_info.setClickable(isClickable);
         if (!Utils.isNull(AGBs_info))
-            AGBs_info.setClickable(b);
+            AGBs_info.setClickable(isClickable);
         if (!Utils.isNull(Rechtliches_info))
-            Rechtliches_info.setClickable(b);
+            Rechtliches_info.setClickable(isClickable);
         if (!Utils.isNull(Datenschutz_info))
-            Datenschutz_info.setClickable(b);
+            Datenschutz_info.setClickable(isClickable);
         if (!Utils.isNull(withdrawalLL))
-            withdrawalLL.setClickable(b);
+            withdrawalLL.setClickable(isClickable);
         if (!Utils.isNull(batteryLL))
-            batteryLL.setClickable(b);
+            batteryLL.setClickable(isClickable);
     }
 
     private void backFromSearch() {
@@ -665,8 +665,7 @@ public class GalleryController extends Activity implements View.OnClickListener,
         PreferenceUtils.saveCountryCode(country.getObjectID());
         PreferenceUtils.saveCurrencyCode(country.getCurr());
         tableFixHeaders.removeAllViews();
-        CategoryCache categoryCache = CategoryCache.get();
-        categoryCache.flush();
+        CategoryCache.get().flush();
         load();
     }
 
@@ -706,8 +705,8 @@ public class GalleryController extends Activity implements View.OnClickListener,
          * default 0. This runs on the calling thread, so the table is cleared before the task
          * starts.
          */
-        ProductGetAsync(CharSequence s, int ACTION) {
-            searchKey = s;
+        ProductGetAsync(CharSequence searchKey, int ACTION) {
+            this.searchKey = searchKey;
             GalleryController.this.ACTION = ACTION;
             tableFixHeaders.removeAllViews();
         }

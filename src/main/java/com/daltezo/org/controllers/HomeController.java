@@ -35,6 +35,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.github.kevinsawicki.wishlist.ViewUtils;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -86,13 +87,13 @@ public class HomeController extends FragmentActivity implements View.OnClickList
     /**
      * Tells SingleChooseDialogFragment which handler receives the chosen row.
      */
-    private static final int ITEM_CHANEL = 1;
+    private static final int ITEM_CHANNEL = 1;
     private static final int ITEM_SERVICE = 2;
     private static final int ITEM_BRAND = 3;
 
     private ImageButton ibtnLanguage;
 
-    private RelativeLayout menu_popup2;
+    private RelativeLayout infoPanel;
 
     private LinearLayout menu_popup;
 
@@ -185,7 +186,7 @@ public class HomeController extends FragmentActivity implements View.OnClickList
 
         iv_logo = (ImageView) findViewById(R.id.iv_logo);
         iv_logo.setOnClickListener(this);
-        if (Build.VERSION.SDK_INT > 13) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             iv_logo.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }
 
@@ -195,15 +196,15 @@ public class HomeController extends FragmentActivity implements View.OnClickList
         if (PreferenceUtils.isFirstTime()) {
             Thread thread = new Thread(new Runnable() {
                 public void run() {
-                    PearlApplication.getGaTracker().send(MapBuilder.createAppView().set("&cd","AppInstalled").build());
-                    PearlApplication.getGaTracker().send(MapBuilder.createAppView().set("&cd","Home view").build());
+                    PearlApplication.getGaTracker().send(MapBuilder.createAppView().set(Fields.SCREEN_NAME, "AppInstalled").build());
+                    PearlApplication.getGaTracker().send(MapBuilder.createAppView().set(Fields.SCREEN_NAME, "Home view").build());
                 }
             });
             thread.run();
         } else {
             Thread thread = new Thread(new Runnable() {
                 public void run() {
-                    PearlApplication.getGaTracker().send(MapBuilder.createAppView().set("&cd","Home view").build());
+                    PearlApplication.getGaTracker().send(MapBuilder.createAppView().set(Fields.SCREEN_NAME, "Home view").build());
                 }
             });
             thread.run();
@@ -270,8 +271,8 @@ public class HomeController extends FragmentActivity implements View.OnClickList
         menu_popup = (LinearLayout) findViewById(R.id.menu_popup);
         menu_popup.setOnClickListener(this);
 
-        menu_popup2 = (RelativeLayout) findViewById(R.id.menu_popup2);
-        menu_popup2.setOnClickListener(this);
+        infoPanel = (RelativeLayout) findViewById(R.id.menu_popup2);
+        infoPanel.setOnClickListener(this);
 
         price_info = (LinearLayout) findViewById(R.id.price_info);
         price_info.setOnClickListener(this);
@@ -653,8 +654,7 @@ public class HomeController extends FragmentActivity implements View.OnClickList
      * Replaces the channel row with the full list that includes the social networks.
      */
     private void createSocialNetwork() {
-        List<Category> channels = getAllChanelCategories();
-        createChannelAdapter(channels);
+        createChannelAdapter(getAllChannelCategories());
     }
 
     /**
@@ -662,7 +662,7 @@ public class HomeController extends FragmentActivity implements View.OnClickList
      * no way to expand the list again.
      */
     @SuppressWarnings("ResourceType")
-    private List<Category> getAllChanelCategories() {
+    private List<Category> getAllChannelCategories() {
 
         List<Category> channels = new ArrayList<Category>();
 
@@ -750,7 +750,7 @@ public class HomeController extends FragmentActivity implements View.OnClickList
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
                 Category category = (Category) parent.getItemAtPosition(position);
-                onChanelSelect(category);
+                onChannelSelect(category);
 
             }
         });
@@ -759,9 +759,9 @@ public class HomeController extends FragmentActivity implements View.OnClickList
 
     /**
      * Ids must match the channel lists. Entries 1000 and 1004 pass a plain name instead of a URL,
-     * with wrap-content off.
+     * with openUrl off.
      */
-    private void onChanelSelect(final Category category) {
+    private void onChannelSelect(final Category category) {
         switch (category.getId()) {
             case 1000: {
                 startHomePageDialog("last_mailing", false, "Aktueller Newsletter");
@@ -817,8 +817,7 @@ public class HomeController extends FragmentActivity implements View.OnClickList
      */
     private void getAllCategories(List<Category> categories) {
         if (categories.isEmpty()) {
-            CategoriesGetAsync categoriesGetAsync = new CategoriesGetAsync();
-            categoriesGetAsync.execute();
+            new CategoriesGetAsync().execute();
         } else {
             loadCategories(categories);
         }
@@ -854,7 +853,7 @@ public class HomeController extends FragmentActivity implements View.OnClickList
                 break;
             case R.id.bt_info:
                 // The info button toggles the panel based on its current visibility.
-                if (menu_popup2.getVisibility() == View.VISIBLE) {
+                if (infoPanel.getVisibility() == View.VISIBLE) {
                     popupClose();
                 } else {
                     popupOpen();
@@ -892,7 +891,7 @@ public class HomeController extends FragmentActivity implements View.OnClickList
             case R.id.price_info:
                 // Panel entries act only while the panel is visible; hidden taps return early. The
                 // same guard repeats in the cases below.
-                if (menu_popup2 == null || menu_popup2.getVisibility() == View.INVISIBLE) {
+                if (infoPanel == null || infoPanel.getVisibility() == View.INVISIBLE) {
                     return;
 
                 }
@@ -902,14 +901,14 @@ public class HomeController extends FragmentActivity implements View.OnClickList
                 popupClose();
                 break;
             case R.id.contact_info:
-                if (menu_popup2 != null && menu_popup2.getVisibility() != View.INVISIBLE) {
+                if (infoPanel != null && infoPanel.getVisibility() != View.INVISIBLE) {
                     startHomePageDialog(Utils.getUrlRedirect("/infos/Info_Kontakt.htm?nowrap"),
                             true, getResources().getString(R.string.contact_info));
                     popupClose();
                 }
                 break;
             case R.id.payment_info:
-                if (menu_popup2 != null && menu_popup2.getVisibility() != View.INVISIBLE) {
+                if (infoPanel != null && infoPanel.getVisibility() != View.INVISIBLE) {
                     startHomePageDialog(
                             Utils.getUrlRedirect("/infos/versandkosten.htm?nowrap"), true,
                             getResources().getString(R.string.payment_info));
@@ -917,7 +916,7 @@ public class HomeController extends FragmentActivity implements View.OnClickList
                 }
                 break;
             case R.id.catalog_info:
-                if (menu_popup2 != null && menu_popup2.getVisibility() != View.INVISIBLE) {
+                if (infoPanel != null && infoPanel.getVisibility() != View.INVISIBLE) {
                     startHomePageDialog("http://microsites.acme.example/bk/", true,
                             getResources().getString(R.string.catalog_info));
                     popupClose();
@@ -925,7 +924,7 @@ public class HomeController extends FragmentActivity implements View.OnClickList
                 break;
 
             case R.id.factory_outlet_info:
-                if (menu_popup2 != null && menu_popup2.getVisibility() != View.INVISIBLE) {
+                if (infoPanel != null && infoPanel.getVisibility() != View.INVISIBLE) {
                     startHomePageDialog("Fabrikverkauf", false,
                             getResources().getString(R.string.factory_outlet_info));
                     popupClose();
@@ -933,21 +932,21 @@ public class HomeController extends FragmentActivity implements View.OnClickList
                 break;
 
             case R.id.company_info:
-                if (menu_popup2 != null && menu_popup2.getVisibility() != View.INVISIBLE) {
+                if (infoPanel != null && infoPanel.getVisibility() != View.INVISIBLE) {
                     startHomePageDialog(Utils.getUrlRedirect("/firmen_info/index.html"),
                             true, getResources().getString(R.string.company_info));
                     popupClose();
                 }
                 break;
             case R.id.AGBs_info:
-                if (menu_popup2 != null && menu_popup2.getVisibility() != View.INVISIBLE) {
+                if (infoPanel != null && infoPanel.getVisibility() != View.INVISIBLE) {
                     startHomePageDialog(Utils.getUrlRedirect("/infos/agb.htm?nowrap"), true,
                             getResources().getString(R.string.AGBs_info));
                     popupClose();
                 }
                 break;
             case R.id.Rechtliches_info:
-                if (menu_popup2 != null && menu_popup2.getVisibility() != View.INVISIBLE) {
+                if (infoPanel != null && infoPanel.getVisibility() != View.INVISIBLE) {
                     startHomePageDialog(
                             Utils.getUrlRedirect("/infos/Rechtliches.htm?nowrap"), true,
                             getResources().getString(R.string.legal_info));
@@ -955,7 +954,7 @@ public class HomeController extends FragmentActivity implements View.OnClickList
                 }
                 break;
             case R.id.Datenschutz_info:
-                if (menu_popup2 != null && menu_popup2.getVisibility() != View.INVISIBLE) {
+                if (infoPanel != null && infoPanel.getVisibility() != View.INVISIBLE) {
                     startHomePageDialog(
                             Utils.getUrlRedirect("/infos/datenschutz.htm?nowrap"), true,
                             getResources().getString(R.string.privacy_info));
@@ -964,7 +963,7 @@ public class HomeController extends FragmentActivity implements View.OnClickList
 
                 break;
             case R.id.withdrawalLL:
-                if (menu_popup2 != null && menu_popup2.getVisibility() != View.INVISIBLE) {
+                if (infoPanel != null && infoPanel.getVisibility() != View.INVISIBLE) {
                     startHomePageDialog(
                             Utils.getUrlRedirect("/infos/widerrufsrecht_und_widerrufsfolgen.htm?nowrap"),
                             true, getResources().getString(R.string.withdrawal));
@@ -972,7 +971,7 @@ public class HomeController extends FragmentActivity implements View.OnClickList
                 }
                 break;
             case R.id.batteryLL:
-                if (menu_popup2 != null && menu_popup2.getVisibility() != View.INVISIBLE) {
+                if (infoPanel != null && infoPanel.getVisibility() != View.INVISIBLE) {
                     startHomePageDialog(
                             Utils.getUrlRedirect("/infos/hinweise_batteriegesetz.htm?nowrap"),
                             true, getResources().getString(R.string.battery_act));
@@ -980,7 +979,7 @@ public class HomeController extends FragmentActivity implements View.OnClickList
                 }
                 break;
             case R.id.versionLL:
-                if (menu_popup2 == null || menu_popup2.getVisibility() == View.INVISIBLE) {
+                if (infoPanel == null || infoPanel.getVisibility() == View.INVISIBLE) {
                     return;
 
                 }
@@ -994,7 +993,7 @@ public class HomeController extends FragmentActivity implements View.OnClickList
                 break;
             case R.id.tvChannel: {
                 final SingleChooseDialogFragment chooseDialogFragment = new SingleChooseDialogFragment(
-                        getAllChanelCategories(), tvChannel.getText().toString(), ITEM_CHANEL);
+                        getAllChannelCategories(), tvChannel.getText().toString(), ITEM_CHANNEL);
                 chooseDialogFragment.show(getSupportFragmentManager(), "tvChannel");
             }
             break;
@@ -1032,8 +1031,8 @@ public class HomeController extends FragmentActivity implements View.OnClickList
 
         TranslateAnimation animation = new TranslateAnimation(0, 0, 340, 0);
         animation.setDuration(500);
-        menu_popup2.startAnimation(animation);
-        menu_popup2.setVisibility(View.VISIBLE);
+        infoPanel.startAnimation(animation);
+        infoPanel.setVisibility(View.VISIBLE);
 
         setClickable(true);
     }
@@ -1044,8 +1043,8 @@ public class HomeController extends FragmentActivity implements View.OnClickList
     private void popupClose() {
         TranslateAnimation animation = new TranslateAnimation(0, 0, 0, 500);
         animation.setDuration(500);
-        menu_popup2.startAnimation(animation);
-        menu_popup2.setVisibility(View.INVISIBLE);
+        infoPanel.startAnimation(animation);
+        infoPanel.setVisibility(View.INVISIBLE);
         menu_popup.setVisibility(View.VISIBLE);
         setClickable(false);
 
@@ -1056,8 +1055,8 @@ public class HomeController extends FragmentActivity implements View.OnClickList
      */
     private void setClickable(final boolean isClickable) {
 
-        if (!Utils.isNull(menu_popup2)) {
-            menu_popup2.setClickable(isClickable);
+        if (!Utils.isNull(infoPanel)) {
+            infoPanel.setClickable(isClickable);
         }
         if (!Utils.isNull(price_info)) {
             price_info.setClickable(isClickable);
@@ -1226,19 +1225,18 @@ public class HomeController extends FragmentActivity implements View.OnClickList
             }
         });
 
-        AlertDialog alert = builder.create();
         // Kept in a field so the item listener can dismiss the dialog.
-        countryDialog = (Dialog) alert;
-        ((AlertDialog) countryDialog).getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT,
+        countryDialog = builder.create();
+        countryDialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        ((AlertDialog) countryDialog).show();
+        countryDialog.show();
     }
 
     /**
      * Every call creates and shows a new dialog.
      */
-    private void startHomePageDialog(final String url, final boolean isWrapContent, String title) {
-        HomePageDialog homePageDialog = new HomePageDialog(this, url, isWrapContent, title);
+    private void startHomePageDialog(final String url, final boolean openUrl, String title) {
+        HomePageDialog homePageDialog = new HomePageDialog(this, url, openUrl, title);
         homePageDialog.show();
     }
 
@@ -1350,7 +1348,7 @@ public class HomeController extends FragmentActivity implements View.OnClickList
             public void onSuccess(int statusCode, String response) {
                 super.onSuccess(response);
                 if (statusCode == HttpStatus.SC_OK) {
-                    addProductDialog(product);
+                    addCatalogToCart(product);
                 }
             }
 
@@ -1374,7 +1372,7 @@ public class HomeController extends FragmentActivity implements View.OnClickList
     /**
      * The product row is created before it is added to the cart.
      */
-    private void addProductDialog(final Product product) {
+    private void addCatalogToCart(final Product product) {
         databaseHelper.createProduct(product);
         databaseHelper.addCatalogToCart(product);
         Intent intent = new Intent(this, CartWizard.class);
@@ -1410,8 +1408,7 @@ public class HomeController extends FragmentActivity implements View.OnClickList
         ibtnLanguage.setImageResource(country.getResourceId());
         PreferenceUtils.saveCountryCode(country.getObjectID());
         PreferenceUtils.saveCurrencyCode(country.getCurr());
-        CategoryCache categoryCache = CategoryCache.get();
-        categoryCache.flush();
+        CategoryCache.get().flush();
         getAllCategories(Collections.<Category> emptyList());
     }
 
@@ -1491,11 +1488,11 @@ public class HomeController extends FragmentActivity implements View.OnClickList
      */
     public static class SingleChooseDialogFragment extends DialogFragment {
 
-        private SingleChooseAdapter countryListAdapter;
+        private SingleChooseAdapter adapter;
 
         private ListView listView;
 
-        private List<Category> countries;
+        private List<Category> categories;
 
         private String title;
         private int categoryType;
@@ -1503,9 +1500,9 @@ public class HomeController extends FragmentActivity implements View.OnClickList
         public SingleChooseDialogFragment() {
         }
 
-        private SingleChooseDialogFragment(List<Category> countries, String title, int categoryType) {
+        private SingleChooseDialogFragment(List<Category> categories, String title, int categoryType) {
             Bundle arguments = new Bundle();
-            arguments.putSerializable("countries", new ArrayList<Category>(countries));
+            arguments.putSerializable("countries", new ArrayList<Category>(categories));
             arguments.putString("title", title);
             arguments.putInt("categoryType", categoryType);
             setArguments(arguments);
@@ -1513,14 +1510,14 @@ public class HomeController extends FragmentActivity implements View.OnClickList
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            countries = (List<Category>) getArguments().getSerializable("countries");
+            categories = (List<Category>) getArguments().getSerializable("countries");
             title = getArguments().getString("title");
             categoryType = getArguments().getInt("categoryType");
             View view = getActivity().getLayoutInflater().inflate(R.layout.single_choose_view, null);
             listView = (ListView) view.findViewById(android.R.id.list);
 
-            countryListAdapter = new SingleChooseAdapter(getActivity(), countries);
-            listView.setAdapter(countryListAdapter);
+            adapter = new SingleChooseAdapter(getActivity(), categories);
+            listView.setAdapter(adapter);
 
             listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
                 @Override
@@ -1529,11 +1526,11 @@ public class HomeController extends FragmentActivity implements View.OnClickList
                     // Dispatch goes by the type chosen by the caller. Channel and service picks
                     // reuse the row handlers, and brand picks open the brand site. A pick does not
                     // close this dialog.
-                    Category category = (Category) countryListAdapter.getItem(position);
+                    Category category = (Category) adapter.getItem(position);
 
                     switch (categoryType) {
-                        case ITEM_CHANEL:
-                            ((HomeController) getActivity()).onChanelSelect(category);
+                        case ITEM_CHANNEL:
+                            ((HomeController) getActivity()).onChannelSelect(category);
                             break;
                         case ITEM_SERVICE:
                             ((HomeController) getActivity()).onServiceSelect(category);

@@ -146,7 +146,7 @@ public class HomePageDialog extends Dialog {
 					@Override
 					public void onSuccess(int statusCode, JSONObject response) {
 						super.onSuccess(statusCode, response);
-						String bodyEncrypted = null;
+						String body = null;
 						if (statusCode == HttpStatus.SC_OK) {
 							try {
 								JSONArray jsonArray = response
@@ -157,20 +157,20 @@ public class HomePageDialog extends Dialog {
 									// If several entries share the name, the last one wins. If
 									// none match, the body stays null and nothing loads.
 									if (name.equals(jsonOb.optString("name"))) {
-										bodyEncrypted = jsonOb.optString("body");
+										body = jsonOb.optString("body");
 									}
 								}
 
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							if (bodyEncrypted != null) {
+							if (body != null) {
 								String webPageBase64 = null;
 								try {
 									// The body is re-encoded as Base64 so that loadData does not
 									// misread '#' or '%' in raw HTML.
 									webPageBase64 = Base64.encodeToString(
-											bodyEncrypted.getBytes("UTF-8"),
+											body.getBytes("UTF-8"),
 											Base64.DEFAULT);
 								} catch (UnsupportedEncodingException e) {
 									e.printStackTrace();
