@@ -52,11 +52,11 @@ public class ItemDetailDialog extends Dialog implements View.OnClickListener, Co
 
 	private Button bt_left_nav;
 	private Button bt_right_nav;
-	private ImageButton btn_batck_to_main;
+	private ImageButton btn_back_to_main;
 
 	private int index;
 	private boolean fromCart = false;
-	private Product product1;
+	private Product product;
 	private ViewFlipper viewFlipper01;
 	private Orientation orientation;
 
@@ -69,7 +69,7 @@ public class ItemDetailDialog extends Dialog implements View.OnClickListener, Co
 	public ItemDetailDialog(Activity context, PearlDatabaseHelper dbHelper,
 			Product product, boolean fromThisCart) {
 		super(context);
-		product1 = product;
+		this.product = product;
 		databaseHelper = dbHelper;
 		fromCart = fromThisCart;
 		// The cart entry point leaves subCategory empty and index at 0. It removes the cached copy
@@ -79,19 +79,19 @@ public class ItemDetailDialog extends Dialog implements View.OnClickListener, Co
 			productHashMap.remove(product.getId());
 		} else
 			orientation = Orientation.HORIZONTAL;
-		init(context, product1);
+		init(context, product);
 	}
 
-	public ItemDetailDialog(Activity context, SubCategory result,
+	public ItemDetailDialog(Activity context, SubCategory subCategory,
 			int productIndex, PearlDatabaseHelper dbHelper) {
 		super(context);
 
-		this.subCategory = result;
+		this.subCategory = subCategory;
 		this.index = productIndex;
-		product1 = result.getProducts().get(index);
+		product = subCategory.getProducts().get(index);
 		databaseHelper = dbHelper;
 		orientation = Orientation.VERTICAL;
-		init(context, product1);
+		init(context, product);
 	}
 
 	private void init(Activity context, Product product) {
@@ -125,9 +125,9 @@ public class ItemDetailDialog extends Dialog implements View.OnClickListener, Co
 		bt_left_nav = (Button) mainView.findViewById(R.id.bt_prev_nav);
 		bt_left_nav.setOnClickListener(this);
 
-		btn_batck_to_main = (ImageButton) mainView
+		btn_back_to_main = (ImageButton) mainView
 				.findViewById(R.id.bt_back_to_main);
-		btn_batck_to_main.setOnClickListener(this);
+		btn_back_to_main.setOnClickListener(this);
 
 		viewFlipper01 = (ViewFlipper) mainView.findViewById(R.id.ViewFlipper01);
 
@@ -321,9 +321,9 @@ public class ItemDetailDialog extends Dialog implements View.OnClickListener, Co
 		bt_left_nav.setVisibility(View.VISIBLE);
 		bt_right_nav.setVisibility(View.VISIBLE);
 		if (orientation == Orientation.HORIZONTAL) {
-			btn_batck_to_main.setVisibility(View.VISIBLE);
+			btn_back_to_main.setVisibility(View.VISIBLE);
 		} else
-			btn_batck_to_main.setVisibility(View.INVISIBLE);
+			btn_back_to_main.setVisibility(View.INVISIBLE);
 		// With 0 or 1 products there is nowhere to go. Otherwise the arrow pointing past the first
 		// or last product is hidden.
 		if (subCategory.getCount() == 0 || subCategory.getCount() == 1) {

@@ -81,7 +81,7 @@ import org.json.JSONObject;
 public class ItemDetailView extends FrameLayout implements View.OnClickListener, Constants {
 
 	private TextView tv_name, tv_short_descr, tv_advantage, tv_name_related, tv_name2_related, tv_name_product;
-	private TextView tv_value_position, tvSellTitle, tvStattValue, tvSellValue, tvBestellValue;
+	private TextView tv_value_proposition, tvSellTitle, tvStattValue, tvSellValue, tvBestellValue;
 	private TextView tv_stat;
 	private WebView webView;
 	private ImageLoader imageLoader;
@@ -137,14 +137,14 @@ public class ItemDetailView extends FrameLayout implements View.OnClickListener,
 	/**
 	 * All view lookups must run before loadProduct, because setProduct writes to those views and
 	 * to bt_buy. prod must not be null. The buy button is enabled only when the product has an
-	 * article number, and with fr true it is hidden later.
+	 * article number, and with fromCart true it is hidden later.
 	 */
 	@SuppressWarnings("deprecation")
-	public void init(Activity act, Product prod, PearlDatabaseHelper pdh, DisplayImageOptions options, boolean fr) {
+	public void init(Activity act, Product prod, PearlDatabaseHelper pdh, DisplayImageOptions options, boolean fromCart) {
 		this.activity = act;
 		this.databaseHelper = pdh;
 		this.options = options;
-		this.fromCart = fr;
+		this.fromCart = fromCart;
 
 		inflater = LayoutInflater.from(act);
 		footNote = new ArrayList<FootNote>();
@@ -160,7 +160,7 @@ public class ItemDetailView extends FrameLayout implements View.OnClickListener,
 		tvStattValue = (TextView) findViewById(R.id.tvStattValue);
 		tvSellValue = (TextView) findViewById(R.id.tvSellValue);
 		tvBestellValue = (TextView) findViewById(R.id.tvBestellValue);
-		tv_value_position = (TextView) findViewById(R.id.tvValueProposition);
+		tv_value_proposition = (TextView) findViewById(R.id.tvValueProposition);
 		ll_detail = (LinearLayout) findViewById(R.id.ll_detail);
 		ll_related = (RelativeLayout) findViewById(R.id.ll_related);
 		tv_name_related = (TextView) findViewById(R.id.tv_title_related);
@@ -331,8 +331,8 @@ public class ItemDetailView extends FrameLayout implements View.OnClickListener,
 		holder.tv_sale_percent.setVisibility(View.GONE);
 		try {
 			double start = item.getStartPrice();
-			double discount = item.getSalePrice();
-			int percent = (int) (100 - Math.round(100 * discount / start));
+			double salePrice = item.getSalePrice();
+			int percent = (int) (100 - Math.round(100 * salePrice / start));
 			if (start > 0 && percent >= 50) {
 				holder.tv_sale_percent.setSmall(true);
 				holder.tv_sale_percent.setText(String.format("-%d%%", percent));
@@ -426,39 +426,33 @@ public class ItemDetailView extends FrameLayout implements View.OnClickListener,
 			// With plain data, WebView.loadData treats '#', '%', '\' and '?' as URL syntax; base64
 			// keeps the HTML intact. getBytes uses the platform default charset, which on Android
 			// is UTF-8 and matches the declared charset.
-			if (android.os.Build.VERSION.SDK_INT >= 8) { //Build.VERSION_CODES.FROYO
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
 				String data = product.getLongDescr();
-				String customerReviews = getCustomerReviews(product);
-				data += customerReviews;
+				data += getCustomerReviews(product);
 
-				byte[] postData = data.getBytes();
-				String base64 = Base64.encodeToString(postData, Base64.DEFAULT);
+				String base64 = Base64.encodeToString(data.getBytes(), Base64.DEFAULT);
 				webView.loadData(base64, "text/html; charset=utf-8", "base64");
 			} else {
 				String data = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";
 				data += product.getLongDescr();
-				String customerReviews = getCustomerReviews(product);
-				data += customerReviews;
+				data += getCustomerReviews(product);
 
-				webView.loadData(data, "text/html; chartset=UTF-8", null);
+				webView.loadData(data, "text/html; charset=UTF-8", null);
 			}
 		} 
 		else {
 			webView.getSettings().setDefaultTextEncodingName("utf-8"); 
-			if (android.os.Build.VERSION.SDK_INT >= 8) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
 				String data = "";
-				String customerReviews = getCustomerReviews(product);
-				data += customerReviews;
+				data += getCustomerReviews(product);
 
-				byte[] postData = data.getBytes();
-				String base64 = Base64.encodeToString(postData, Base64.DEFAULT);
+				String base64 = Base64.encodeToString(data.getBytes(), Base64.DEFAULT);
 				webView.loadData(base64, "text/html; charset=utf-8", "base64");
 			} else {
 				String data = "";
-				String customerReviews = getCustomerReviews(product);
-				data += customerReviews;
+				data += getCustomerReviews(product);
 
-				webView.loadData(data, "text/html; chartset=UTF-8", null);
+				webView.loadData(data, "text/html; charset=UTF-8", null);
 			}
 		}
 
@@ -481,14 +475,13 @@ public class ItemDetailView extends FrameLayout implements View.OnClickListener,
 			}
 
 			webView.getSettings().setDefaultTextEncodingName("utf-8");        
-			if (android.os.Build.VERSION.SDK_INT >= 8) { //Build.VERSION_CODES.FROYO
-				byte[] postData = data.getBytes();
-				String base64 = Base64.encodeToString(postData, Base64.DEFAULT);
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
+				String base64 = Base64.encodeToString(data.getBytes(), Base64.DEFAULT);
 				webView.loadData(base64, "text/html; charset=utf-8", "base64");
 			} else {
 				String result = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";
 				result += data;
-				webView.loadData(result, "text/html; chartset=UTF-8", null);
+				webView.loadData(result, "text/html; charset=UTF-8", null);
 			}
 		}
 	}
@@ -513,8 +506,7 @@ public class ItemDetailView extends FrameLayout implements View.OnClickListener,
 							if (jsonObject.has("footnotes")) {
 								JSONArray footNotes = jsonObject.getJSONArray("footnotes");
 								for (int i = 0; i < footNotes.length(); i++) {
-									JSONObject object = footNotes.getJSONObject(i);
-									footNote.add(new FootNote(object));
+									footNote.add(new FootNote(footNotes.getJSONObject(i)));
 								}
 							}
 
@@ -635,8 +627,8 @@ public class ItemDetailView extends FrameLayout implements View.OnClickListener,
 			tvSellTitle.setVisibility(View.GONE);
 		}
 
-		tv_value_position.setTextColor(Color.BLACK);
-		tv_value_position.setText(formatUnitPrice(product.getUnitPrice()));
+		tv_value_proposition.setTextColor(Color.BLACK);
+		tv_value_proposition.setText(formatUnitPrice(product.getUnitPrice()));
 		tvSellTitle.setText("jetzt ");
 		if (!isEmptyOrNullString(product.getSalePriceFootnote()))
 			tvSellValue.setText(Html.fromHtml(String.format("%s %s<sup><small>%s</small></sup>", getCurrencySymbol(product.getCurrency()), convertCurrencyFormat(product.getSalePrice()), product.getSalePriceFootnote())));
@@ -722,7 +714,7 @@ public class ItemDetailView extends FrameLayout implements View.OnClickListener,
 		final Map<String, Long> cartItemMap = new HashMap<String, Long>();
 
 		try {
-			int newNotsubCount = 0;
+			int countInCart = 0;
 			String newCouponCode = couponCode;
 
 			// Created dates are kept by product id so that rebuilt items keep their original
@@ -740,16 +732,16 @@ public class ItemDetailView extends FrameLayout implements View.OnClickListener,
 				if (catId.equals(ci.getProduct().getId()))
 					continue;
 
-				Product tmp = ci.getProduct();
-				if (newProduct.getId().equals(tmp.getId())) {
-					newNotsubCount = ci.getCount();
+				Product cartProduct = ci.getProduct();
+				if (newProduct.getId().equals(cartProduct.getId())) {
+					countInCart = ci.getCount();
 					if (TextUtils.isEmpty(couponCode))
 						newCouponCode = ci.getCouponCode();
 					continue;
 				}
 
 				JSONObject pd = new JSONObject();
-				pd.put("pdId", tmp.getId());
+				pd.put("pdId", cartProduct.getId());
 				pd.put("quantity", ci.getCount());
 				pd.put("response", PreferenceUtils.getVidValue());
 				pd.put("couponCode", ci.getCouponCode());
@@ -760,7 +752,7 @@ public class ItemDetailView extends FrameLayout implements View.OnClickListener,
 
 			JSONObject newPosition = new JSONObject();
 			newPosition.put("pdId", newProduct.getId());
-			newPosition.put("quantity", newNotsubCount + 1);
+			newPosition.put("quantity", countInCart + 1);
 			newPosition.put("couponCode", newCouponCode);
 			newPosition.put("response", PreferenceUtils.getVidValue());
 			newPosition.put("price", newProduct.getSalePrice());
@@ -803,12 +795,12 @@ public class ItemDetailView extends FrameLayout implements View.OnClickListener,
 						List<CartItem> items = new ArrayList<CartItem>();
 
 						for (int i = 0;i < jsonArray.length(); i++) {
-							JSONObject jsonTmp = jsonArray.getJSONObject(i);
-							String pdId = jsonTmp.optString("pdId");
-							String couponCode = jsonTmp.optString("couponCode");
-							Integer quantity = jsonTmp.optInt("quantity", 1);
-							Double price = jsonTmp.optDouble("price", 0.00);
-							Boolean termsConfirmed = jsonTmp.optBoolean("termsConfirmed", false);
+							JSONObject jsonPosition = jsonArray.getJSONObject(i);
+							String pdId = jsonPosition.optString("pdId");
+							String couponCode = jsonPosition.optString("couponCode");
+							Integer quantity = jsonPosition.optInt("quantity", 1);
+							Double price = jsonPosition.optDouble("price", 0.00);
+							Boolean termsConfirmed = jsonPosition.optBoolean("termsConfirmed", false);
 
 							CartItem ci = new CartItem();
 							ci.setProductId(pdId);
@@ -916,7 +908,7 @@ public class ItemDetailView extends FrameLayout implements View.OnClickListener,
 		public TextView tv_name;
 		public TextView tv_statt;
 		public TextView tv_sale;
-		public TextView tv_value_position;
+		public TextView tv_value_proposition;
 		public AutoFitTextView tv_sale_percent;
 		public ImageView imageView;
 		public ProgressBar progressBar;
