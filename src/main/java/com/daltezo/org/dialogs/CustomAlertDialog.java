@@ -90,10 +90,10 @@ public class CustomAlertDialog extends Dialog implements View.OnClickListener{
 	 * the rows.
 	 */
 	public void initCustomMessage(List<PearlError> errorMessages) {
-		for (PearlError errorType : errorMessages) {
+		for (PearlError error : errorMessages) {
 			TextView tvError = (TextView) LayoutInflater.from(getContext()).inflate(
 					R.layout.error_view, null);
-			tvError.setText(errorType.getMessage());
+			tvError.setText(error.getMessage());
 			llMessages.addView(tvError);
 		}
 	}

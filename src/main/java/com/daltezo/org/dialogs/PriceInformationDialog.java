@@ -41,8 +41,8 @@ public class PriceInformationDialog extends Dialog implements View.OnClickListen
         ImageButton imageButtonClose = (ImageButton) mainView.findViewById(R.id.imageButtonClose);
         imageButtonClose.setOnClickListener(this);
 
-        TextView textView1 = (TextView) mainView.findViewById(R.id.textView1);
-        textView1.setText(title);
+        TextView tvTitle = (TextView) mainView.findViewById(R.id.textView1);
+        tvTitle.setText(title);
         Button btnOk = (Button) mainView.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(this);
 
@@ -62,11 +62,11 @@ public class PriceInformationDialog extends Dialog implements View.OnClickListen
         else
             errorMessages.add(msg);
 
-        for(String errorType : errorMessages){
+        for(String message : errorMessages){
             // Each entry gets its own inflated error_view row in the same container.
-            TextView tmp = (TextView)LayoutInflater.from(getContext()).inflate(R.layout.error_view,null);
-            tmp.setText(errorType);
-            llMessages.addView(tmp);
+            TextView tvMessage = (TextView)LayoutInflater.from(getContext()).inflate(R.layout.error_view,null);
+            tvMessage.setText(message);
+            llMessages.addView(tvMessage);
         }
     }
 

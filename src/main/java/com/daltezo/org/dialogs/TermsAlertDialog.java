@@ -64,9 +64,9 @@ public class TermsAlertDialog extends Dialog implements View.OnClickListener
     private void initCustomMessage(String message)
     {
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        TextView tmp = (TextView)inflater.inflate(R.layout.error_view, null);
-        tmp.setText(message);
-        llMessages.addView(tmp);
+        TextView tvMessage = (TextView)inflater.inflate(R.layout.error_view, null);
+        tvMessage.setText(message);
+        llMessages.addView(tvMessage);
     }
 
 
