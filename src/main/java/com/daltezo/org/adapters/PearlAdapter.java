@@ -95,7 +95,7 @@ public class PearlAdapter extends BaseTableAdapter implements Constants {
 	private TermsAlertDialog termsAlertDialog;
 	private Map<String, Boolean> productTerms = new HashMap<String, Boolean>();
 
-	public PearlAdapter(Activity context, List<Category> l,
+	public PearlAdapter(Activity context, List<Category> categories,
 			PearlDatabaseHelper databaseHelper) {
 
 		mContext = context;
@@ -108,7 +108,7 @@ public class PearlAdapter extends BaseTableAdapter implements Constants {
 				.imageScaleType(ImageScaleType.NONE).cacheOnDisk(true)
 				.displayer(new RoundedBitmapDisplayer(5)).build();
 
-		categoryList = l;
+		categoryList = categories;
 
 		subCategoryList = new ArrayList<SubCategory>();
 		for (Category category : categoryList) {
@@ -136,9 +136,8 @@ public class PearlAdapter extends BaseTableAdapter implements Constants {
 						.getProducts().size() : rowCount;
 			}
 		}
-		// Same effect as rowCount++. This is the spare row past the longest column, and the
-		// binding in getBody watches for it.
-		rowCount = ++rowCount;
+		// The spare row past the longest column; the binding in getBody watches for it.
+		rowCount++;
 
 		if (page <= numberOfPages) {
 			// Extra row for loading the next page
@@ -157,15 +156,15 @@ public class PearlAdapter extends BaseTableAdapter implements Constants {
 	}
 
 	@Override
-	public View getView(int row, int column, View textView, ViewGroup parent) {
+	public View getView(int row, int column, View convertView, ViewGroup parent) {
 		View view = null;
 		switch (getItemViewType(row, column)) {
 		case 0:
-			view = getFirstHeader(column, textView, parent);
+			view = getFirstHeader(column, convertView, parent);
 			break;
 
 		default:
-			view = getBody(row, column, textView, parent);
+			view = getBody(row, column, convertView, parent);
 			break;
 		}
 		return view;
@@ -194,8 +193,7 @@ public class PearlAdapter extends BaseTableAdapter implements Constants {
 	 */
 	@Override
 	public int getItemViewType(int row, int column) {
-		int viewType = (row < 0) ? 0 : 1;
-		return viewType;
+		return (row < 0) ? 0 : 1;
 	}
 
 	@Override
@@ -207,9 +205,9 @@ public class PearlAdapter extends BaseTableAdapter implements Constants {
 	 * Builds or rebinds a subcategory header. It is disabled, so its checked state is only changed
 	 * through the subcategory's listener.
 	 */
-	private View getFirstHeader(int column, View testView, ViewGroup parent) {
+	private View getFirstHeader(int column, View convertView, ViewGroup parent) {
 		RadioButton subCategoryView;
-		if (testView == null) {
+		if (convertView == null) {
 			subCategoryView = (RadioButton) inflater.inflate(
 					R.layout.radiobutton, parent, false);
 			subCategoryView.setEnabled(false);
@@ -220,7 +218,7 @@ public class PearlAdapter extends BaseTableAdapter implements Constants {
 			subCategoryView.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 					R.drawable.breadcrumbs_arrow, 0);
 		} else {
-			subCategoryView = (RadioButton) testView;
+			subCategoryView = (RadioButton) convertView;
 		}
 
 		// Column -1 is the corner cell and is left without a title.
@@ -253,12 +251,12 @@ public class PearlAdapter extends BaseTableAdapter implements Constants {
 		return subCategoryView;
 	}
 
-	private View getBody(final int row, int column, View testView,
+	private View getBody(final int row, int column, View recycledView,
 			ViewGroup parent) {
 		View convertView;
 		ViewHolder holder;
 
-		if (testView == null) {
+		if (recycledView == null) {
 
 			convertView = inflater.inflate(R.layout.product_row, null);
 			holder = new ViewHolder();
@@ -279,8 +277,8 @@ public class PearlAdapter extends BaseTableAdapter implements Constants {
 			holder.view = convertView;
 			convertView.setTag(holder);
 		} else {
-			holder = (ViewHolder) testView.getTag();
-			convertView = testView;
+			holder = (ViewHolder) recycledView.getTag();
+			convertView = recycledView;
 			holder.view = convertView;
 
 		}
@@ -304,7 +302,7 @@ public class PearlAdapter extends BaseTableAdapter implements Constants {
 			}
 
 			if (subCategory.getProducts().size() > row) {
-				final View view1 = convertView;
+				final View cellView = convertView;
 				convertView.setOnLongClickListener(new View.OnLongClickListener() {
 
 					// The row and column are read from the view's tag when the click happens,
@@ -312,8 +310,8 @@ public class PearlAdapter extends BaseTableAdapter implements Constants {
 					// listener was set.
 					@Override
 					public boolean onLongClick(View v) {
-						boolean response = false;
-						ViewHolder holder = (ViewHolder) view1.getTag();
+						boolean handled = false;
+						ViewHolder holder = (ViewHolder) cellView.getTag();
 						SubCategory subCategory = subCategoryList
 								.get(holder.column);
 
@@ -329,18 +327,18 @@ public class PearlAdapter extends BaseTableAdapter implements Constants {
 									orderPositionAdd(item, "");
 								}
 
-								response = true;
+								handled = true;
 							}
 						}
 
-						return response;
+						return handled;
 					}
 				});
 
 				convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						ViewHolder holder = (ViewHolder) view1.getTag();
+						ViewHolder holder = (ViewHolder) cellView.getTag();
 						SubCategory subCategory = subCategoryList
 								.get(holder.column);
 						if (subCategory.getProducts().size() > holder.row) {
@@ -458,20 +456,20 @@ public class PearlAdapter extends BaseTableAdapter implements Constants {
 
 			}
 			holder.tv_sale_percent.setVisibility(View.GONE);
-			int dic = 0;
+			int discountPercent = 0;
 			try {
 
 				double statt = item.getStartPrice();
 				double sale = item.getSalePrice();
 				// Discount badge is shown only from 50% off
-				dic = (int) (100L - Math
+				discountPercent = (int) (100L - Math
 						.round((sale * 100.0)
 								/ statt));
 				// Example: statt 100 and sale 40 give 100 - round(40) = 60, shown as "-60%". The
 				// statt > 0 check keeps a zero start price from producing a badge.
-				if (statt > 0 && dic >= 50) {
+				if (statt > 0 && discountPercent >= 50) {
 					holder.tv_sale_percent.setSmall(true);
-					holder.tv_sale_percent.setText("-" + dic + "%");
+					holder.tv_sale_percent.setText("-" + discountPercent + "%");
 					holder.tv_sale_percent.setVisibility(View.VISIBLE);
 				}
 			} catch (NumberFormatException e) {
@@ -529,17 +527,17 @@ public class PearlAdapter extends BaseTableAdapter implements Constants {
 
 			for (final Category category : categoryList) {
 				int maxCount = 0;
-				int hasMaxCount = 0;
+				int maxLoadedCount = 0;
 				for (SubCategory subCategory : category.getSubCategories()) {
-					hasMaxCount = (hasMaxCount <= subCategory.getProducts()
+					maxLoadedCount = (maxLoadedCount <= subCategory.getProducts()
 							.size()) ? subCategory.getProducts().size()
-							: hasMaxCount;
+							: maxLoadedCount;
 					maxCount = (subCategory.getCount() >= maxCount) ? subCategory
 							.getCount() : maxCount;
 				}
 				// Only categories where some subcategory has fewer loaded products than its count
 				// are requested.
-				if (hasMaxCount < maxCount) {
+				if (maxLoadedCount < maxCount) {
 					requested = true;
 					categoriesLoader.loadSubCategory(page, category,
 							new CategoryLoader.CategoryLoaderCallback() {
@@ -660,7 +658,7 @@ public class PearlAdapter extends BaseTableAdapter implements Constants {
 				}
 
 				includeCatalog = databaseHelper.hasCatalog();
-				String catId = Utils.md5("KAT1");
+				String catalogId = Utils.md5("KAT1");
 
 				int count = 0;
 
@@ -668,7 +666,7 @@ public class PearlAdapter extends BaseTableAdapter implements Constants {
 				for (CartItem cartItem : cartItems) {
 					// The catalog entry (id md5("KAT1")) is never sent as an order line; it
 					// travels as the includeCatalog flag.
-					if (!(catId.equals(cartItem.getProduct().getId()))) {
+					if (!(catalogId.equals(cartItem.getProduct().getId()))) {
 						Product product = cartItem.getProduct();
 						// An existing position for the new product is left out of "order" and sent
 						// as newPosition with its count plus one. It keeps its stored coupon
@@ -952,12 +950,12 @@ public class PearlAdapter extends BaseTableAdapter implements Constants {
 	public void closeItemDetailDialog() {
 		if (itemDetailDialog != null && itemDetailDialog.isShowing()) {
 			itemDetailDialog.dismiss();
-			ListIterator<ItemDetailDialog> myIt = itemDetailDialogList
+			ListIterator<ItemDetailDialog> iterator = itemDetailDialogList
 					.listIterator();
-			while (myIt.hasNext()) {
-				ItemDetailDialog detailDialog = myIt.next();
+			while (iterator.hasNext()) {
+				ItemDetailDialog detailDialog = iterator.next();
 				detailDialog.dismiss();
-				myIt.remove();
+				iterator.remove();
 			}
 		}
 	}

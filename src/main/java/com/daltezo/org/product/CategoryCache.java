@@ -6,7 +6,6 @@ import com.daltezo.org.utils.Utils;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -27,32 +26,31 @@ public class CategoryCache implements PearlApplication.OnLowMemoryListener
 
     public Category get(String categoryId)
     {
-        Category product = null;
+        Category category = null;
         SoftReference<Category> ref = mSoftCache.get(categoryId);
         if (ref == null)
         {
-            product = null;
+            category = null;
         }
         else
         {
-            product = ref.get();
-            if (product == null) mSoftCache.remove(categoryId);
+            category = ref.get();
+            if (category == null) mSoftCache.remove(categoryId);
         }
 
-        return product;
+        return category;
     }
 
-    public void put(Category product)
+    public void put(Category category)
     {
-        mSoftCache.put(product.getCatId(), new SoftReference<Category>(product));
+        mSoftCache.put(category.getCatId(), new SoftReference<Category>(category));
     }
 
     public List<Category> getAllCategories()
     {
         List<Category> categories = new ArrayList<Category>();
-        Collection<SoftReference<Category>> weakRef = mSoftCache.values();
-        for(SoftReference<Category> productWeakReference: weakRef){
-            Category category = productWeakReference.get();
+        for(SoftReference<Category> categoryRef: mSoftCache.values()){
+            Category category = categoryRef.get();
             // A category the collector cleared leaves the list incomplete; an empty list makes the callers load them all again
             if (category == null) return new ArrayList<Category>();
             categories.add(category);

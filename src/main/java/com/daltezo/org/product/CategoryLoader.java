@@ -28,9 +28,9 @@ public class CategoryLoader {
         }
     }
 
-    public Future<?> loadSubCategory(int page, Category product, CategoryLoaderCallback loaderCallback)
+    public Future<?> loadSubCategory(int page, Category category, CategoryLoaderCallback loaderCallback)
     {
-        return sExecutor.submit(new CategoryFetcher(page, product, loaderCallback));
+        return sExecutor.submit(new CategoryFetcher(page, category, loaderCallback));
     }
 
     private class CategoryFetcher implements Runnable
@@ -55,8 +55,8 @@ public class CategoryLoader {
             Throwable error = null;
             try
             {
-                List<SubCategory> newCategories = ConnectionManager.getInstance().getSubCategory(category, page);
-                for(SubCategory subCategory: newCategories){
+                List<SubCategory> newSubCategories = ConnectionManager.getInstance().getSubCategory(category, page);
+                for(SubCategory subCategory: newSubCategories){
                    addToCategory(subCategory);
                 }
             }
@@ -118,10 +118,10 @@ public class CategoryLoader {
                     }
                     break;
                 case ON_END:
-                    Category product = (Category) msg.obj;
+                    Category category = (Category) msg.obj;
                     if(mCallback != null)
                     {
-                        mCallback.onProductLoadingEnded(CategoryLoader.this, product);
+                        mCallback.onProductLoadingEnded(CategoryLoader.this, category);
                     }
                     break;
                 default:
@@ -132,8 +132,8 @@ public class CategoryLoader {
 
     public interface CategoryLoaderCallback
     {
-        void onProductLoadingStarted(CategoryLoader productLoader);
-        void onProductLoadingFailed(CategoryLoader productLoader, Throwable error);
-        void onProductLoadingEnded(CategoryLoader productLoader, Category product);
+        void onProductLoadingStarted(CategoryLoader categoryLoader);
+        void onProductLoadingFailed(CategoryLoader categoryLoader, Throwable error);
+        void onProductLoadingEnded(CategoryLoader categoryLoader, Category category);
     }
 }

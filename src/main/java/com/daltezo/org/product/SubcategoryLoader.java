@@ -99,10 +99,10 @@ public class SubcategoryLoader {
                     }
                     break;
                 case ON_END:
-                    SubCategory product = (SubCategory) msg.obj;
+                    SubCategory subCategory = (SubCategory) msg.obj;
                     if(mCallback != null)
                     {
-                        mCallback.onLoadingEnded(SubcategoryLoader.this, product);
+                        mCallback.onLoadingEnded(SubcategoryLoader.this, subCategory);
                     }
                     break;
                 default:
@@ -113,8 +113,8 @@ public class SubcategoryLoader {
 
     public interface SubcategoryLoaderCallback
     {
-        void onLoadingStarted(SubcategoryLoader productLoader);
-        void onLoadingFailed(SubcategoryLoader productLoader, Throwable error);
-        void onLoadingEnded(SubcategoryLoader productLoader, SubCategory product);
+        void onLoadingStarted(SubcategoryLoader subcategoryLoader);
+        void onLoadingFailed(SubcategoryLoader subcategoryLoader, Throwable error);
+        void onLoadingEnded(SubcategoryLoader subcategoryLoader, SubCategory subCategory);
     }
 }
