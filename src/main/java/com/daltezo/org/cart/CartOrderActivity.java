@@ -74,7 +74,7 @@ public class CartOrderActivity extends FragmentActivity{
 		      } 
 		    }.execute();
 		
-		CartOrderFragment catalogDetailFragment = (CartOrderFragment) getSupportFragmentManager()
+		CartOrderFragment cartOrderFragment = (CartOrderFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.cartOrderFragment);
 }
 	

@@ -104,8 +104,7 @@ public class ForgotPasswordDialog extends Dialog implements View.OnClickListener
     }
 
     private void updateEnablement() {
-        boolean flag = loginEnabled();
-        btnOk.setEnabled(flag);
+        btnOk.setEnabled(loginEnabled());
     }
 
     public void handleLogin(View view) {

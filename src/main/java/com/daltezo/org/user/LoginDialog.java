@@ -124,8 +124,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
     }
 
     private void updateEnablement() {
-        boolean flag = loginEnabled();
-        btnLogin.setEnabled(flag);
+        btnLogin.setEnabled(loginEnabled());
     }
 
     public void handleLogin(View view) {

@@ -26,10 +26,10 @@ public class StepTitleView extends LinearLayout{
 		final TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.Steps, 0, 0);
 
-		final String titleText = a.getString(0);
-		final boolean selfActive=a.getBoolean(1, false);
-		final boolean leftActive=a.getBoolean(2, false);
-		final boolean rightActive=a.getBoolean(3, false);
+		final String titleText = a.getString(R.styleable.Steps_stepCaption);
+		final boolean selfActive=a.getBoolean(R.styleable.Steps_stepCurrent, false);
+		final boolean leftActive=a.getBoolean(R.styleable.Steps_stepLeftActive, false);
+		final boolean rightActive=a.getBoolean(R.styleable.Steps_stepRightActive, false);
 		a.recycle();
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

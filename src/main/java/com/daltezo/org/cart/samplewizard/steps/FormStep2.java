@@ -79,9 +79,9 @@ public class FormStep2 extends WizardStep implements View.OnClickListener {
 		final RadioButton radioButton = (RadioButton) rootView.findViewById(R.id.radioButton);
 		radioButton.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				newCustomer = !b;
-				if (b) {
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				newCustomer = !isChecked;
+				if (isChecked) {
 					loginPanel.setVisibility(View.VISIBLE);
 				} else {
 					loginPanel.setVisibility(View.INVISIBLE);

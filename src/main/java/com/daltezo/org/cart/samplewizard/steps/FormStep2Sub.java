@@ -122,13 +122,13 @@ public class FormStep2Sub extends WizardStep implements View.OnClickListener, Te
     private ImageButton ibtnInfoEmail;
 
     private MyDatePickerDialog datePickerDialog;
-    private TextView tv_Andere;
+    private TextView tv_anrede;
     private TextView tv_postleitzahl;
     private TextView tv_vorname;
     private TextView tv_stadt;
     private TextView tv_nachname;
     private TextView tv_email_adresss;
-    private TextView tv_gerubsdatum;
+    private TextView tv_geburtsdatum;
     private TextView tv_hausnumber;
     private TextView tv_mit;
 
@@ -190,13 +190,13 @@ public class FormStep2Sub extends WizardStep implements View.OnClickListener, Te
         ibtnInfoEmail.setOnClickListener(this);
 
         tv_mit = (TextView) v.findViewById(R.id.tv_mit);
-        tv_Andere = (TextView) v.findViewById(R.id.tv_Andere);
+        tv_anrede = (TextView) v.findViewById(R.id.tv_Andere);
         tv_postleitzahl = (TextView) v.findViewById(R.id.tv_postleitzahl);
         tv_vorname = (TextView) v.findViewById(R.id.tv_vorname);
         tv_stadt = (TextView) v.findViewById(R.id.tv_stadt);
         tv_nachname = (TextView) v.findViewById(R.id.tv_nachname);
         tv_email_adresss = (TextView) v.findViewById(R.id.tv_email_adresss);
-        tv_gerubsdatum = (TextView) v.findViewById(R.id.tv_gerubsdatum);
+        tv_geburtsdatum = (TextView) v.findViewById(R.id.tv_gerubsdatum);
         tv_hausnumber = (TextView) v.findViewById(R.id.tv_hausnumber);
 
 
@@ -208,13 +208,13 @@ public class FormStep2Sub extends WizardStep implements View.OnClickListener, Te
         tvDeliveryLabel.setText(Html.fromHtml("<font color='#666666'>Ich m\u00f6chte die Lieferung an eine </font>" + "<font color='#C23838'>Packstation</font>" + "<font color='#666666'> senden lassen!</font>"));
 
         tv_mit.setText(Html.fromHtml("<font color='#666666'>Mit</font> (<font color='#C23838'>*</font>)<font color='#666666'> gekennzeichnete Felder sind Pflichtfelder</font>"));
-        tv_Andere.setText(Html.fromHtml("<font color='#666666'>Anrede</font><font color='#C23838'>*</font>"));
+        tv_anrede.setText(Html.fromHtml("<font color='#666666'>Anrede</font><font color='#C23838'>*</font>"));
         tv_postleitzahl.setText(Html.fromHtml("<font color='#666666'>Postleitzahl</font><font color='#C23838'>*</font>"));
         tv_vorname.setText(Html.fromHtml("<font color='#666666'>Vorname</font><font color='#C23838'>*</font>"));
         tv_stadt.setText(Html.fromHtml("<font color='#666666'>Stadt</font><font color='#C23838'>*</font>"));
         tv_nachname.setText(Html.fromHtml("<font color='#666666'>Nachname</font><font color='#C23838'>*</font>"));
         tv_email_adresss.setText(Html.fromHtml("<font color='#666666'>E-Mail-Adresse</font><font color='#C23838'>*</font>"));
-        tv_gerubsdatum.setText(Html.fromHtml("<font color='#666666'>Geburtsdatum</font><font color='#C23838'>*</font>"));
+        tv_geburtsdatum.setText(Html.fromHtml("<font color='#666666'>Geburtsdatum</font><font color='#C23838'>*</font>"));
         tv_hausnumber.setText(Html.fromHtml("<font color='#666666'>Stra\u00dfe / Hausnummer</font><font color='#C23838'>*</font>"));
         tvCountryLabel.setText(Html.fromHtml("<font color='#666666'>Land</font><font color='#C23838'>*</font>"));
         //set max length 30
@@ -772,9 +772,8 @@ public class FormStep2Sub extends WizardStep implements View.OnClickListener, Te
         dateFormat = new SimpleDateFormat("dd.MM.yyyy");
         Date date = new Date();
         if (!TextUtils.isEmpty(birthdayEditText.getText())) {
-            String s = birthdayEditText.getText().toString();
             try {
-                date = dateFormat.parse(s);
+                date = dateFormat.parse(birthdayEditText.getText().toString());
             } catch (ParseException e) {
                 e.printStackTrace();
             }

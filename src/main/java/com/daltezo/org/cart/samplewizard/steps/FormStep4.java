@@ -231,8 +231,8 @@ public class FormStep4 extends WizardStep implements View.OnClickListener, Compo
 							JSONArray paymentGatewaysJson = response.getJSONArray("paymentGateways");
 							gatewayList = new ArrayList<Gateway>(paymentGatewaysJson.length());
 							for (int i = 0; i < paymentGatewaysJson.length(); i++) {
-								JSONObject paymentTypesJson = paymentGatewaysJson.getJSONObject(i);
-								Gateway gateway = new Gateway(paymentTypesJson);
+								JSONObject gatewayJson = paymentGatewaysJson.getJSONObject(i);
+								Gateway gateway = new Gateway(gatewayJson);
 								gatewayList.add(gateway);
 							}
 						}
@@ -281,7 +281,7 @@ public class FormStep4 extends WizardStep implements View.OnClickListener, Compo
 		}
 		
 		radioButtonList = new ArrayList<RadioButton>();
-		int leftItemsCount = 0;
+		int itemCount = 0;
 		
 		for (final PaymentTypeInfo paymentTypeInfo : paymentTypeInfoList) {
 			
@@ -294,7 +294,7 @@ public class FormStep4 extends WizardStep implements View.OnClickListener, Compo
 			TextView tvDeliveryCost = (TextView) view.findViewById(R.id.tvDeliveryCost);
 			// getDeliveryCost() must be a numeric string, because Double.parseDouble throws
 			// NumberFormatException otherwise.
-			tvDeliveryCost.setText("("+currency + " " + Utils.convertCurrencyFormat(Double.valueOf(Double.parseDouble(paymentTypeInfo.getDeliveryCost()))) + " "
+			tvDeliveryCost.setText("("+currency + " " + Utils.convertCurrencyFormat(Double.parseDouble(paymentTypeInfo.getDeliveryCost())) + " "
 					+ paymentTypeInfo.getAdditionalCommentary() + ")");
 
 			if (!TextUtils.isEmpty(paymentTypeInfo.getInfo())) {
@@ -316,13 +316,13 @@ public class FormStep4 extends WizardStep implements View.OnClickListener, Compo
 			
 			// Counts 0–3 go left, so the first four types fill the left column and the rest go
 			// right. With six types, that gives four left and two right.
-			if(leftItemsCount > 3){
+			if(itemCount > 3){
 				rightLayout.addView(view);
 			} else {
 				leftLayout.addView(view);
 			}
 			
-			leftItemsCount++;
+			itemCount++;
 		}
 		
 	}

@@ -190,10 +190,10 @@ public class FormStep5 extends WizardStep implements View.OnClickListener {
 
         // deliveryCost must be a numeric string: parseDouble throws on null or non-numeric text.
         // The currency here comes from the cart item, or "€" for an empty cart.
-        String txt = "(" + currency + " " + Utils.convertCurrencyFormat(Double.valueOf(Double.parseDouble(paymentTypeInfo.getDeliveryCost())))
+        String deliveryCostText = "(" + currency + " " + Utils.convertCurrencyFormat(Double.parseDouble(paymentTypeInfo.getDeliveryCost()))
                 + " " + paymentTypeInfo.getAdditionalCommentary() + ")";
         TextView tvPaymentTypeValue = (TextView) v.findViewById(R.id.tvPaymentTypeValue);
-        tvPaymentTypeValue.setText(paymentTypeInfo.getUiName() + " " + txt);
+        tvPaymentTypeValue.setText(paymentTypeInfo.getUiName() + " " + deliveryCostText);
 
         TextView tvNoteValue = (TextView) v.findViewById(R.id.tvNoteValue);
         tvNoteValue.setText(note);
@@ -210,7 +210,7 @@ public class FormStep5 extends WizardStep implements View.OnClickListener {
         JSONObject jsonObject = new JSONObject();
         orderItemsJson = new JSONArray();
         try {
-            JSONObject paymentTypes = new JSONObject();
+            JSONObject orderJson = new JSONObject();
 
             for (CartItem cartItem : cartItems) {
                 Product product = cartItem.getProduct();
@@ -224,15 +224,15 @@ public class FormStep5 extends WizardStep implements View.OnClickListener {
                     orderItemsJson.put(productObject);
                 }
             }
-            paymentTypes.put("items", orderItemsJson);
+            orderJson.put("items", orderItemsJson);
 
             // -1 means no payment type, so the key is left out.
             if (paymentTypeId > -1) {
-                paymentTypes.put("paymentTypeId", paymentTypeId);
+                orderJson.put("paymentTypeId", paymentTypeId);
             }
 
-            paymentTypes.put("includeCatalog", includeCatalog);
-            jsonObject.put("order", paymentTypes);
+            orderJson.put("includeCatalog", includeCatalog);
+            jsonObject.put("order", orderJson);
             jsonObject.put("delivery", user.getDeliveryJson(null));
         } catch (JSONException e1) {
             e1.printStackTrace();
@@ -342,11 +342,11 @@ public class FormStep5 extends WizardStep implements View.OnClickListener {
                 case Activity.RESULT_OK:
                     // Mapping to the confirm payload: payId becomes transactionId, cardHolder is
                     // sent as pseudoNumber, and the brand enum name is sent as typeId.
-                    OPServerResponse paramOPServerResponse = (OPServerResponse) data.getParcelableExtra("paramOPServerResponse");
-                    String transactionID = paramOPServerResponse.getPayId();
-                    String expirationDate = TimeUtils.getExpireDate(paramOPServerResponse.getExpireDate());
-                    String pseudoNumber = paramOPServerResponse.getCardHolder();
-                    String creditCard = paramOPServerResponse.getBrand().name();
+                    OPServerResponse serverResponse = (OPServerResponse) data.getParcelableExtra("paramOPServerResponse");
+                    String transactionID = serverResponse.getPayId();
+                    String expirationDate = TimeUtils.getExpireDate(serverResponse.getExpireDate());
+                    String pseudoNumber = serverResponse.getCardHolder();
+                    String creditCard = serverResponse.getBrand().name();
                     confirmOrder(transactionID, expirationDate, pseudoNumber, creditCard);
                     break;
                 default:
@@ -412,7 +412,7 @@ public class FormStep5 extends WizardStep implements View.OnClickListener {
                                     } else {
                                         confirmOrder(null, null, null, null);
                                     }
-                                } else if (paymentTypeId == -1) {
+                                } else if (paymentTypeId == PaymentType.NULL.getId()) {
                                     PreferenceUtils.setOrderStatus(true);
                                     Intent intent = new Intent(getActivity(), CartOrderActivity.class);
                                     intent.putExtra("paymentTypeInfo", paymentTypeInfo);

@@ -147,9 +147,9 @@ public class FormStep5Sub extends WizardStep implements View.OnClickListener {
         TextView tvPaymentTypeValue = (TextView) v.findViewById(R.id.tvPaymentTypeValue);
         // The delivery cost is a string and must parse as a double, otherwise Double.parseDouble
         // throws and view creation fails.
-        String txt = "(" + currency + " " + Utils.convertCurrencyFormat(Double.parseDouble(paymentTypeInfo.getDeliveryCost())) + " " + paymentTypeInfo.getAdditionalCommentary() + ")";
+        String deliveryCostText = "(" + currency + " " + Utils.convertCurrencyFormat(Double.parseDouble(paymentTypeInfo.getDeliveryCost())) + " " + paymentTypeInfo.getAdditionalCommentary() + ")";
 
-        tvPaymentTypeValue.setText(paymentTypeInfo.getUiName() + " " + txt);
+        tvPaymentTypeValue.setText(paymentTypeInfo.getUiName() + " " + deliveryCostText);
 
         TextView tvNoteValue = (TextView) v.findViewById(R.id.tvNoteValue);
         tvNoteValue.setText(note);
@@ -209,9 +209,9 @@ public class FormStep5Sub extends WizardStep implements View.OnClickListener {
             ibanCountry = new IBANCountry("", 0, 0, 34);
         }
 
-        InputFilter[] fArray = new InputFilter[1];
-        fArray[0] = new InputFilter.LengthFilter(maxLength);
-        etBankAccount.setFilters(fArray);
+        InputFilter[] ibanFilterArray = new InputFilter[1];
+        ibanFilterArray[0] = new InputFilter.LengthFilter(maxLength);
+        etBankAccount.setFilters(ibanFilterArray);
 
         InputFilter[] bicFilterArray = new InputFilter[2];
         bicFilterArray[0] = filter;
@@ -309,18 +309,18 @@ public class FormStep5Sub extends WizardStep implements View.OnClickListener {
             // The radio selection decides which Bank is sent. The body is
             // {"order":{"orderId":...},"payment":{"bank":{"iban","account","bic","bin"}}}.
             if (rbExistingBankData.isChecked()) {
-                paymentRootJson.put("iban", existingBank.getiBAN());
-                paymentRootJson.put("account", existingBank.getAccount());
-                paymentRootJson.put("bic", existingBank.getBic());
-                paymentRootJson.put("bin", existingBank.getBin());
+                bankJson.put("iban", existingBank.getiBAN());
+                bankJson.put("account", existingBank.getAccount());
+                bankJson.put("bic", existingBank.getBic());
+                bankJson.put("bin", existingBank.getBin());
             } else {
-                paymentRootJson.put("iban", bank.getiBAN());
-                paymentRootJson.put("account", bank.getAccount());
-                paymentRootJson.put("bic", bank.getBic());
-                paymentRootJson.put("bin", bank.getBin());
+                bankJson.put("iban", bank.getiBAN());
+                bankJson.put("account", bank.getAccount());
+                bankJson.put("bic", bank.getBic());
+                bankJson.put("bin", bank.getBin());
             }
-            bankJson.put("bank", paymentRootJson);
-            confirmOrderJson.put("payment", bankJson);
+            paymentRootJson.put("bank", bankJson);
+            confirmOrderJson.put("payment", paymentRootJson);
 
             confirmOrderJson.putOpt("order", orderJson);
 
@@ -507,7 +507,7 @@ public class FormStep5Sub extends WizardStep implements View.OnClickListener {
     private void bankCalculate(String bin, String account, String iban, String bic) {
         loadingDialog = ProgressDialogCustom.show(getActivity(), getString(R.string.pearl_loading), true, false, null);
 
-        JSONObject confirmOrderJson = new JSONObject();
+        JSONObject bankCalculateJson = new JSONObject();
         JSONObject bankJson = new JSONObject();
         try {
 
@@ -517,10 +517,10 @@ public class FormStep5Sub extends WizardStep implements View.OnClickListener {
             bankJson.put("iban", iban);
             bankJson.put("bic", bic);
 
-            confirmOrderJson.putOpt("countryId", user.getAddress().getCountryID());
-            confirmOrderJson.put("bank", bankJson);
+            bankCalculateJson.putOpt("countryId", user.getAddress().getCountryID());
+            bankCalculateJson.put("bank", bankJson);
 
-            RestClient.sharedClient().putBankCalculate(confirmOrderJson, new AsyncHttpResponseHandler() {
+            RestClient.sharedClient().putBankCalculate(bankCalculateJson, new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, String content) {
@@ -566,17 +566,17 @@ public class FormStep5Sub extends WizardStep implements View.OnClickListener {
      */
     private void existingBankCalculate(String bin, String account) {
 
-        JSONObject confirmOrderJson = new JSONObject();
+        JSONObject bankCalculateJson = new JSONObject();
         JSONObject bankJson = new JSONObject();
         try {
 
             bankJson.put("bin", bin);
             bankJson.put("account", account);
 
-            confirmOrderJson.putOpt("countryId", user.getAddress().getCountryID());
-            confirmOrderJson.put("bank", bankJson);
+            bankCalculateJson.putOpt("countryId", user.getAddress().getCountryID());
+            bankCalculateJson.put("bank", bankJson);
 
-            RestClient.sharedClient().putBankCalculate(confirmOrderJson, new AsyncHttpResponseHandler() {
+            RestClient.sharedClient().putBankCalculate(bankCalculateJson, new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, String content) {
