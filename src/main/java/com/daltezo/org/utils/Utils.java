@@ -55,7 +55,7 @@ public class Utils {
 
     private static final String EMAIL_PATTERN = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
     private static final int PAD_LIMIT = 8192;
-    private static LinkedHashMap<Integer, Typeface> typFaceMap = new LinkedHashMap<>();
+    private static LinkedHashMap<Integer, Typeface> typefaceMap = new LinkedHashMap<>();
     private static Pattern pattern = Pattern.compile(EMAIL_PATTERN);
 
     public static List<Country> getCountryList() {
@@ -198,8 +198,7 @@ public class Utils {
             product.setOrders(json.optLong("order"));
             product.setOrderAvg(json.optLong("orderAvg"));
             product.setRecommendationPercent(json.optLong("recommendationPercent"));
-            String articleNumber = json.optString("articleNumber");
-            product.setArticleNumber(articleNumber);
+            product.setArticleNumber(json.optString("articleNumber"));
             product.setAdvantage(json.optString("advantage"));
             product.setCurrency(json.optString("currency"));
             // isNull is true both for an absent key and for JSON null, so these fields are set
@@ -271,15 +270,14 @@ public class Utils {
                 product.setLargeImages(images);
             }
             if (json.has("imageUrl")) {
-                String str = json.optString("imageUrl");
-                if (!str.startsWith("http")) {
-                    str = "http://" + str;
+                String imageUrl = json.optString("imageUrl");
+                if (!imageUrl.startsWith("http")) {
+                    imageUrl = "http://" + imageUrl;
                 }
-                product.setImageUrl(str);
+                product.setImageUrl(imageUrl);
             }
             if (json.has("unitPrice")) {
-                UnitPrice unitPrice= new UnitPrice(json.getJSONObject("unitPrice"));
-                product.setUnitPrice(unitPrice);
+                product.setUnitPrice(new UnitPrice(json.getJSONObject("unitPrice")));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -513,8 +511,8 @@ public class Utils {
         Typeface typeface;
         // The cache key is the font number itself, so each unknown number loads the default file
         // again and gets its own entry.
-        if (typFaceMap.containsKey(font)) {
-            typeface = typFaceMap.get(font);
+        if (typefaceMap.containsKey(font)) {
+            typeface = typefaceMap.get(font);
         } else {
             if (font == 2) {
                 typeface = Typeface.createFromAsset(context.getAssets(), "fonts/helvetica-condensed-bold.ttf");
@@ -525,7 +523,7 @@ public class Utils {
             } else {
                 typeface = Typeface.createFromAsset(context.getAssets(), "fonts/HelveticaNeueCondensedBold.ttf");
             }
-            typFaceMap.put(font, typeface);
+            typefaceMap.put(font, typeface);
         }
         return typeface;
     }
@@ -578,7 +576,7 @@ public class Utils {
 
         // Older versions fall back to the deprecated getWidth/getHeight, which is why deprecation
         // warnings are suppressed.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             display.getSize(displaySize);
         } else {
             displaySize.set(display.getWidth(), display.getHeight());
@@ -628,7 +626,7 @@ public class Utils {
             // More than 8192 pad characters go to the String overload. That overload takes its
             // cycling loop for long single-character padding rather than calling back here, so the
             // two never recurse into each other.
-            return pads <= 0 ? str : (pads > 8192 ? leftPad(str, size, String.valueOf(padChar)) : padding(pads, padChar).concat(str));
+            return pads <= 0 ? str : (pads > PAD_LIMIT ? leftPad(str, size, String.valueOf(padChar)) : padding(pads, padChar).concat(str));
         }
     }
 
@@ -647,7 +645,7 @@ public class Utils {
             if (pads <= 0) {
                 return str;
             } else {
-                if (padLen == 1 && pads <= 8192) {
+                if (padLen == 1 && pads <= PAD_LIMIT) {
                     return leftPad(str, size, padStr.charAt(0));
                 }
 

@@ -38,37 +38,37 @@ public class AutoFitTextView extends TextView {
     @Override
     protected void onDraw(Canvas canvas) {
        if(!TextUtils.isEmpty(getText())){
-           int x = getWidth();
-           int y = getHeight();
+           int width = getWidth();
+           int height = getHeight();
            // Both radii come from width only. Example: width 60 gives a small circle of radius 20
            // centred at (20,20), with text baseline at 25.
-           int smallRadius = (x / 2) - 10;
-           int bigRadius = (x / 2);
+           int smallRadius = (width / 2) - 10;
+           int bigRadius = (width / 2);
 
-           Paint p = new Paint();
-           p.setAntiAlias(true);
-           p.setColor(Color.RED);
+           Paint circlePaint = new Paint();
+           circlePaint.setAntiAlias(true);
+           circlePaint.setColor(Color.RED);
            if(isSmall){
-               canvas.drawCircle(smallRadius, smallRadius, smallRadius, p);
+               canvas.drawCircle(smallRadius, smallRadius, smallRadius, circlePaint);
            } else {
-               canvas.drawCircle(bigRadius, bigRadius, bigRadius, p);
+               canvas.drawCircle(bigRadius, bigRadius, bigRadius, circlePaint);
            }
 
-           Paint p1 = new Paint();
-           p1.setAntiAlias(true);
-           p1.setColor(Color.WHITE);
-           p1.setTextAlign(Paint.Align.CENTER);
-           p1.setTypeface(Typeface.DEFAULT_BOLD);
+           Paint textPaint = new Paint();
+           textPaint.setAntiAlias(true);
+           textPaint.setColor(Color.WHITE);
+           textPaint.setTextAlign(Paint.Align.CENTER);
+           textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
-           p1.getFontMetrics();
+           textPaint.getFontMetrics();
            if(isSmall){
-               p1.setTextSize(ServiceUtils.getTextSize(13));
-               canvas.drawText(getText().toString(), smallRadius, smallRadius+5, p1);
+               textPaint.setTextSize(ServiceUtils.getTextSize(13));
+               canvas.drawText(getText().toString(), smallRadius, smallRadius+5, textPaint);
            } else {
-               p1.setTextSize(ServiceUtils.getTextSize(17));
+               textPaint.setTextSize(ServiceUtils.getTextSize(17));
                // Text is placed using height while the circle uses width, so they only line up in
                // a square view.
-               canvas.drawText(getText().toString(), x / 2, y / 2 + 5, p1);
+               canvas.drawText(getText().toString(), width / 2, height / 2 + 5, textPaint);
            }
        }
     }

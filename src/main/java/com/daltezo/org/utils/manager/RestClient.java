@@ -106,18 +106,18 @@ public class RestClient extends AsyncHttpClient {
      * the current session id and auth.
      */
     private void callMethod(String methodName, int requestType, RequestParams params, AsyncHttpResponseHandler responseHandler) {
-        String absolutUrl = getAbsoluteUrl(methodName);
+        String absoluteUrl = getAbsoluteUrl(methodName);
         PreferenceUtils.updateLastAccessTime();
         populateRequestHeader();
         switch (requestType) {
             case HTTP_GET:
-                get(absolutUrl, params, responseHandler);
+                get(absoluteUrl, params, responseHandler);
                 break;
             case HTTP_POST:
-                post(absolutUrl, params, responseHandler);
+                post(absoluteUrl, params, responseHandler);
                 break;
             case HTTP_PUT:
-                put(absolutUrl, params, responseHandler);
+                put(absoluteUrl, params, responseHandler);
                 break;
         }
     }
@@ -127,14 +127,13 @@ public class RestClient extends AsyncHttpClient {
      * the exception is only printed: no request is made and responseHandler gets no callback.
      */
     private void callPutMethod(String methodName, JSONObject jsonObject, AsyncHttpResponseHandler responseHandler) {
-        String absolutUrl = getAbsoluteUrl(methodName);
+        String absoluteUrl = getAbsoluteUrl(methodName);
 
         populateRequestHeader();
 
         try {
-            String entity = jsonObject.toString();
-            StringEntity se = new StringEntity(entity, "UTF-8");
-            put(null, absolutUrl, se, "application/json; charset=UTF-8", responseHandler);
+            StringEntity se = new StringEntity(jsonObject.toString(), "UTF-8");
+            put(null, absoluteUrl, se, "application/json; charset=UTF-8", responseHandler);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -336,9 +335,9 @@ public class RestClient extends AsyncHttpClient {
 
     public void getProduct(String productId, AsyncHttpResponseHandler responseHandler) {
         // Example: productId "123" with currency "EUR" gives "product/123/card?curr=EUR".
-        String m = String.format("%s%s/card?curr=%s", PRODUCT, productId, PreferenceUtils.getCurrencyCode());
+        String uri = String.format("%s%s/card?curr=%s", PRODUCT, productId, PreferenceUtils.getCurrencyCode());
 
-        callMethod(m, HTTP_GET, null, responseHandler);
+        callMethod(uri, HTTP_GET, null, responseHandler);
     }
 
     public void getFootNotes(AsyncHttpResponseHandler responseHandler) {
